@@ -1,0 +1,10 @@
+package com.weldanex.process.enums;
+
+/**
+ * 加工能力启用状态
+ */
+public enum AbilityStatus {
+    ENABLED,
+    DISABLED,
+    MAINTENANCE
+}

@@ -1,0 +1,9 @@
+package com.weldanex.process.enums;
+
+/**
+ * 调用方类型
+ */
+public enum CallerType {
+    INTERNAL,
+    EXTERNAL
+}

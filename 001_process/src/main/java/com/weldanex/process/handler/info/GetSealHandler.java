@@ -1,0 +1,64 @@
+package com.weldanex.process.handler.info;
+
+import com.weldanex.common.result.BizException;
+import com.weldanex.common.result.ErrorCode;
+import com.weldanex.process.client.ConversionServiceClient;
+import com.weldanex.process.handler.AbstractProcessHandler;
+import com.weldanex.storage.core.StorageService;
+
+import java.io.File;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * 获取OFD文件中印章信息接口
+ *
+ * 能力编码: GET_SEAL
+ *
+ */
+@Component
+public class GetSealHandler extends AbstractProcessHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(GetSealHandler.class);
+    public static final String ABILITY_CODE = "GET_SEAL";
+
+    public GetSealHandler(ConversionServiceClient client, StorageService storageService, RestTemplate processRestTemplate) {
+        super(client, storageService, processRestTemplate);
+    }
+
+    @Override
+    public String getAbilityCode() {
+        return ABILITY_CODE;
+    }
+
+    @Override
+    protected void validateParams(Map<String, Object> params) {
+        if (getStringParam(params, "sourceFileUrl") == null) {
+            throw new BizException(ErrorCode.PARAM_ERROR, "sourceFileUrl\u4e0d\u80fd\u4e3a\u7a7a");
+        }
+    }
+
+    @Override
+    protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
+        return null;
+    }
+
+    @Override
+    protected Map<String, Object> buildEmptyResult(Map<String, Object> params) {
+        byte[] sourceData = downloadSourceFile(params);
+        String fileName = getStringParam(params, "sourceFileName", "source.ofd");
+        File tempFile = writeTempFile(sourceData, fileName);
+        try {
+            Map<String, Object> seals = client.getSeal(tempFile);
+            Map<String, Object> result = new java.util.LinkedHashMap<>();
+            result.put("seals", seals);
+            return result;
+        } finally {
+            deleteTempFile(tempFile);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.yh.scofd.agent.wrapper.model;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+public interface ArchiveInfoImpl {
+	
+	void addTemplateFile(File templateFile);
+
+    void addCoverData(int pageID, Map<String, String> coverData);
+
+	void addAttachments(int pageID, String index, List<Attachment> attachments);
+
+    void addFormData(int pageID, Map<String, String> formData);
+		
+}
