@@ -183,7 +183,7 @@ public class ByteAgent implements Closeable {
      * @throws IOException 异常
      */
     public String submit(InputStream packet, String token, boolean raise) throws IOException {
-        return this.submit(packet, token, raise);
+        return convertAgent.submit(packet, token, raise);
     }
 
     /**
@@ -380,7 +380,7 @@ public class ByteAgent implements Closeable {
     public void convertNoWait(final InputStream packet, final ConvertCallback callback,
                               final String token,
                               final boolean raise) throws IOException {
-        convertNoWait(packet, callback, token, raise);
+        convertAgent.convertNoWait(packet, callback, token, raise);
     }
 
 
