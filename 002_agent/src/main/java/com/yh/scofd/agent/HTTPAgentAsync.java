@@ -395,10 +395,13 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
 
         transferCallback.onUploadStart();
         String ticket = upload(new AutoCloseInputStream(packet) {
+            private boolean ended; // upload() wraps this stream again, so close() runs twice
+
             @Override
             public void close() throws IOException {
                 super.close();
-                transferCallback.onUploadEnd();
+                if (!ended) transferCallback.onUploadEnd();
+                ended = true;
             }
         }, token, raise, uuid);
 
