@@ -1,0 +1,30 @@
+package com.weldanex.process.dto.document;
+
+import java.time.LocalDateTime;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 文档VO
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DocumentVO {
+
+    private Long id;
+    private String name;
+    /** 0 = 文件夹 */
+    private Integer type;
+    private String suffix;
+    private Long size;
+    private Long parentId;
+    private Long ownId;
+    private LocalDateTime createDate;
+    private Long fileId;
+    private String fileKey;
+}
