@@ -1,11 +1,19 @@
 package com.weldanex.process;
 
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import stubs.ConversionServer;
 import stubs.PlatformServices;
 
@@ -14,6 +22,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -60,4 +70,59 @@ public abstract class ProcessTestBase {
 
     @Autowired
     protected TestRestTemplate rest;
+
+    private static String appKey;
+
+    /** Headers of an internal caller (the shared bearer token). */
+    protected static HttpHeaders internal() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(INTERNAL_TOKEN);
+        return headers;
+    }
+
+    /** POSTs JSON with the given headers and answers the Result as JSON. */
+    protected JSONObject post(String path, Object body, HttpHeaders headers) {
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(JSON.toJSONString(body), headers), String.class));
+    }
+
+    /** The appKey of a third-party app allowed every ability, created once through the internal API. */
+    protected String appKey() {
+        if (appKey == null) {
+            JSONObject app = post("/internal/process/third-party-app",
+                    Map.of("appName", "test-app", "contactName", "tester", "allowedApis", List.of("*")), internal());
+            appKey = app.getJSONObject("data").getString("appKey");
+        }
+        return appKey;
+    }
+
+    /** Runs an ability through the external execute endpoint with X-App-Key only; answers the whole Result. */
+    protected JSONObject execute(String abilityCode, Map<String, Object> params) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-App-Key", appKey());
+        return post("/api/process/external/execute", Map.of("abilityCode", abilityCode, "params", params), headers);
+    }
+
+    /** Stores a file through /internal/process/upload; answers its storage path. */
+    protected String upload(String fileName, byte[] bytes) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(bytes) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        HttpHeaders headers = internal();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        String answer = rest.postForObject("/internal/process/upload", new HttpEntity<>(form, headers), String.class);
+        return JSON.parseObject(answer).getJSONObject("data").getString("storagePath");
+    }
+
+    /** Downloads a stored result through /internal/process/result/download, given an ability's answer data. */
+    protected byte[] download(JSONObject data) {
+        HttpHeaders headers = internal();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return rest.postForObject("/internal/process/result/download",
+                new HttpEntity<>(data.toJSONString(), headers), byte[].class);
+    }
 }
