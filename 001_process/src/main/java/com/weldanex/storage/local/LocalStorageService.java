@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -39,7 +38,7 @@ public class LocalStorageService implements StorageService {
         SM3Digest sm3 = new SM3Digest();
         byte[] buf = new byte[8192];
         long size = 0;
-        try (OutputStream out = Files.newOutputStream(target, StandardOpenOption.CREATE_NEW)) {
+        try (OutputStream out = Files.newOutputStream(target)) {
             for (int n; (n = in.read(buf)) != -1; size += n) {
                 sm3.update(buf, 0, n);
                 out.write(buf, 0, n);
