@@ -70,5 +70,6 @@ SELECT v.code, v.name, v.category, 'ENABLED', '1.0.0', '/api/process/external/ex
     UNION ALL SELECT 'FILE_PACKAGE', '文件打包', 'ADVANCED', 711
     UNION ALL SELECT 'FILE_ARCHIVE', '文件封装', 'ADVANCED', 712
     UNION ALL SELECT 'MERGE_FILES_WITH_CATALOG', '文件合并生成带目录OFD', 'MERGE', 801
+    UNION ALL SELECT 'OFD_MERGE', 'OFD文件合并', 'MERGE', 802
 ) v
 WHERE NOT EXISTS (SELECT 1 FROM service_ability a WHERE a.ability_code = v.code);
