@@ -283,7 +283,7 @@ public class MergeFilesWithCatalogHandler extends AbstractProcessHandler {
                         String.format("fileIndex越界: %s (索引=%d, 绑定文件数=%d)", path, fileIndex, boundFiles.size()));
             }
 
-            catalog.bindFiles(boundFiles, fileIndex, pageIndex);
+            catalog.bindFiles(boundFiles, pageIndex, fileIndex);
 
             log.debug("[MERGE_FILES_WITH_CATALOG] 目录节点绑定文件 | path={}, name={}, boundFileCount={}, " +
                             "fileIndex={}, pageIndex={}, fileIndexes={}",
