@@ -65,7 +65,7 @@ public final class FormatAbilityCodeResolver {
             return "nothing";
         }
 
-        return source + "_TO_" + target;
+        return source + "_TO_" + ("IMAGES".equals(target) ? "IMAGE" : target);
     }
 
     /**

@@ -136,10 +136,10 @@ public class AddImageMarkHandler extends AbstractProcessHandler {
         int dpi = safeInt(map.get("dpi"), 72);
 
         if (width > 0 && height > 0) {
-            return new ImageInfo(imageType, imageStream, rotate, width, height, dpi, tiled);
+            return new ImageInfo(imageType, imageStream, dpi, width, height, 255, tiled);
         }
 
-        return new ImageInfo(imageType, imageStream, rotate, tiled);
+        return new ImageInfo(imageType, imageStream, 255, tiled, rotate);
     }
 
     /**

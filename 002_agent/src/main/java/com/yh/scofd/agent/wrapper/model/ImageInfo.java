@@ -52,8 +52,8 @@ public class ImageInfo extends SimpleImageInfo {
     public ImageInfo(String type, InputStream data, int dpi, float width, float height, int alpha, boolean tiled) {
         super(type, data, dpi, width, height, alpha);
         this.tiled = tiled;
-        this.printable = printable;
-        this.visible = visible;
+        this.printable = true;
+        this.visible = true;
     }
 
     public boolean isTiled() {
