@@ -7,6 +7,7 @@ import com.weldanex.common.util.IdGenerator;
 import com.weldanex.process.auth.PortalJwtParser;
 import com.weldanex.process.domain.OfdUserOperationCategory;
 import com.weldanex.process.entity.OfdUserOperationRecord;
+import com.weldanex.process.event.OperationAutoImportEvent;
 import com.weldanex.process.integration.AuthUserSnapshotClient;
 import com.weldanex.process.mapper.OfdUserOperationRecordMapper;
 
@@ -22,6 +23,7 @@ import java.util.Set;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 import org.springframework.web.context.request.RequestAttributes;
@@ -62,6 +64,9 @@ public class OfdUserOperationRecorder {
      */
     private final AuthUserSnapshotClient authUserSnapshotClient;
 
+    /** 成功记录写入后发布自动入库事件（PersonalDocAutoImportService 监听） */
+    private final ApplicationEventPublisher eventPublisher;
+
     // ==================== 公共API ====================
 
     /**
@@ -82,6 +87,9 @@ public class OfdUserOperationRecorder {
         }
         OfdUserOperationRecord row = buildBase(cat, abilityCode, "SUCCESS", null, durationMs, params, result);
         tryInsert(row);
+        if (row != null) {
+            eventPublisher.publishEvent(new OperationAutoImportEvent(this, row, cat.name(), abilityCode, params, result));
+        }
     }
 
     /**
