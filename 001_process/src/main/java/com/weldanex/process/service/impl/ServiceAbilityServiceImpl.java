@@ -60,6 +60,7 @@ public class ServiceAbilityServiceImpl implements ServiceAbilityService {
         // 3. 按分类code分组能力
         Map<String, List<AbilityVO>> abilityMap = allAbilities.stream()
                 .map(this::toVO)
+                .filter(vo -> vo.getAbilityCategory() != null)
                 .collect(Collectors.groupingBy(AbilityVO::getAbilityCategory,
                         LinkedHashMap::new, Collectors.toList()));
 
