@@ -1,6 +1,8 @@
 package com.weldanex.process.controller;
 
 import com.weldanex.common.audit.OperLog;
+import com.weldanex.common.result.BizException;
+import com.weldanex.common.result.ErrorCode;
 import com.weldanex.common.result.Result;
 import com.weldanex.process.auth.RequireApiAuth;
 import com.weldanex.process.auth.ThirdPartyAbilityPermissions;
@@ -104,8 +106,10 @@ public class ExternalApiController {
         ThirdPartyApp app = getCurrentApp();
         if (app != null) {
             ThirdPartyAbilityPermissions.requireAllowedAbility(app, abilityCode);
-            rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100);
-            rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000);
+            if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
+                    || !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
+                throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
+            }
         }
     }
 
@@ -153,8 +157,10 @@ public class ExternalApiController {
     public ResponseEntity<Resource> downloadResult(@Valid @RequestBody ProcessResultDownloadRequest request) {
         ThirdPartyApp app = getCurrentApp();
         if (app != null) {
-            rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100);
-            rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000);
+            if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
+                    || !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
+                throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
+            }
         }
         return processResultDownloadService.download(request);
     }
@@ -193,8 +199,10 @@ public class ExternalApiController {
 			if (abilityCode != null) {
 				ThirdPartyAbilityPermissions.requireAllowedAbility(app, abilityCode);
 			}
-			rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100);
-			rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000);
+			if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
+					|| !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
+				throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
+			}
 		}
 		return Result.success(asyncTaskService.submitTask(request));
 	}
