@@ -110,6 +110,7 @@ public class CheckFileHandler extends AbstractProcessHandler {
 
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
+        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
         return null;
     }
 
@@ -119,7 +120,7 @@ public class CheckFileHandler extends AbstractProcessHandler {
         if (fileIds != null && !fileIds.isEmpty()) {
             return buildBatchResults(fileIds);
         }
-        byte[] sourceData = downloadSourceFile(params);
+        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
         if (sourceData == null || sourceData.length == 0) {
             throw new BizException(ErrorCode.PARAM_ERROR, "无法解析源文件内容");
         }

@@ -10,8 +10,14 @@ import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.ofdrw.core.signatures.SigType;
+import org.ofdrw.gm.ses.parse.SESVersion;
+import org.ofdrw.gm.ses.parse.VersionParser;
 import org.ofdrw.reader.OFDReader;
 import org.ofdrw.sign.verify.OFDValidator;
+import org.ofdrw.sign.verify.container.GBT35275ValidateContainer;
+import org.ofdrw.sign.verify.container.SESV1ValidateContainer;
+import org.ofdrw.sign.verify.container.SESV4ValidateContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -64,15 +70,20 @@ public class CheckSealOfdrwHandler extends AbstractProcessHandler {
 
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
+        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
         return null;
     }
 
     @Override
     protected Map<String, Object> buildEmptyResult(Map<String, Object> params) {
-        byte[] sourceData = downloadSourceFile(params);
+        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
         try (ByteArrayInputStream bis = new ByteArrayInputStream(sourceData);
              OFDReader reader = new OFDReader(bis);
              OFDValidator validator = new OFDValidator(reader)) {
+            // OFDValidator needs a container for the signed value: Sign = GB/T 35275, Seal = SES v1 / v4
+            validator.setValidator((type, alg, tbs, value) -> (type == SigType.Sign ? new GBT35275ValidateContainer()
+                    : VersionParser.parseSES_SignatureVersion(value).getVersion() == SESVersion.v4
+                    ? new SESV4ValidateContainer() : new SESV1ValidateContainer()).validate(type, alg, tbs, value));
             validator.exeValidate();
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("valid", true);

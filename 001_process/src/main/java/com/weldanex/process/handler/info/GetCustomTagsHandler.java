@@ -87,6 +87,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
         // 本接口不调用转换服务，返回 null，由 buildEmptyResult 处理
+        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
         return null;
     }
 
@@ -99,7 +100,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
         }
 
         // 单文件模式：复用父类下载逻辑
-        byte[] sourceData = downloadSourceFile(params);
+        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
         if (sourceData == null || sourceData.length == 0) {
             throw new BizException(ErrorCode.PARAM_ERROR, "\u65e0\u6cd5\u89e3\u6790\u6e90\u6587\u4ef6\u5185\u5bb9");
         }
@@ -176,6 +177,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                     ResourceLocator rl = reader.getResourceLocator();
                     // 解析 CustomTags 根元素
                     CustomTags customTags = rl.get(customTagsLoc, CustomTags::new);
+                    rl.cd(customTagsLoc.parent()); // FileLoc is relative to the CustomTags file
                     if (customTags != null) {
                         @SuppressWarnings("unchecked")
                         List<? extends org.dom4j.Element> tagElements = customTags.elements("CustomTag");
