@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.common.result.BizException;
 import com.weldanex.common.result.ErrorCode;
+import com.weldanex.common.result.Result;
 import com.weldanex.common.util.IdGenerator;
 import com.weldanex.process.auth.ProcessInternalAuthProperties;
 import com.weldanex.process.config.ProcessAsyncProperties;
@@ -26,6 +27,7 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -181,9 +183,16 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
                 }
 
                 HttpEntity<Map<String, Object>> entity = new HttpEntity<>(requestBody, headers);
-                Map<String, Object> response = processRestTemplate.postForObject(url, entity, Map.class);
+                Result<Map<String, Object>> response = processRestTemplate.postForObject(url, entity, Result.class);
                 log.info("Feign-based async task dispatched, taskId={}, response={}", task.getTaskId(),
                         response != null ? "received" : "null");
+                // 自调用的应答交给任务，与 executeTask 一样记录成功/失败并回调
+                executeTask(task, () -> {
+                    if (!response.isSuccess()) {
+                        throw new BizException(ErrorCode.DOC_CONVERT_FAILED, response.getMsg());
+                    }
+                    return response.getData();
+                });
             } catch (Exception e) {
                 log.error("Feign-based async dispatch failed, taskId={}, falling back to direct execution",
                         task.getTaskId(), e);
@@ -271,6 +280,11 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
     @Async("processTaskExecutor")
     @Transactional
     public void executeTask(ProcessTask task) {
+        executeTask(task, () -> doExecute(task));
+    }
+
+    /** 执行 work，记录任务成功/失败与调用日志，成功时回调 */
+    private void executeTask(ProcessTask task, Supplier<Map<String, Object>> work) {
         long startTime = System.currentTimeMillis();
 
         // 创建调用日志
@@ -291,7 +305,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
             processTaskMapper.updateById(task);
             
             // 执行任务
-            Map<String, Object> result = doExecute(task);
+            Map<String, Object> result = work.get();
             
             // 更新任务成功状态
             task.setStatus("SUCCESS");
@@ -315,7 +329,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
             task.setUpdateTime(LocalDateTime.now());
             
             // 检查是否需要重试
-            if (task.getRetryCount() < task.getMaxRetry()) {
+            if (task.getRetryCount() + 1 < task.getMaxRetry()) {
                 task.setRetryCount(task.getRetryCount() + 1);
                 task.setStatus("PENDING");
                 log.info("Task scheduled for retry, taskId={}, retryCount={}", 
