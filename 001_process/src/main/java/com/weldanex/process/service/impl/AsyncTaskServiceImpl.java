@@ -40,6 +40,8 @@ import org.springframework.http.MediaType;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -134,7 +136,13 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
      */
     private void dispatchAsyncTask(ProcessTask task) {
         if (asyncProperties.isMqMode()) {
-            publishToMq(task);
+            // 提交后再发布：否则消费者可能读不到任务行而确认丢弃消息
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    publishToMq(task);
+                }
+            });
         } else if (asyncProperties.isFeignMode()) {
             dispatchViaFeign(task);
         } else {
