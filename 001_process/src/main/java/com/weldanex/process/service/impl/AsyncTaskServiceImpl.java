@@ -135,19 +135,19 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
      * 根据配置的模式分发异步任务
      */
     private void dispatchAsyncTask(ProcessTask task) {
-        if (asyncProperties.isMqMode()) {
-            // 提交后再发布：否则消费者可能读不到任务行而确认丢弃消息
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
-                @Override
-                public void afterCommit() {
+        // 提交后再分发：否则执行方可能读不到、改不到尚未提交的任务行（MQ 消费者会确认丢弃消息，线程执行的结果会丢失）
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                if (asyncProperties.isMqMode()) {
                     publishToMq(task);
+                } else if (asyncProperties.isFeignMode()) {
+                    dispatchViaFeign(task);
+                } else {
+                    dispatchViaThread(task);
                 }
-            });
-        } else if (asyncProperties.isFeignMode()) {
-            dispatchViaFeign(task);
-        } else {
-            dispatchViaThread(task);
-        }
+            }
+        });
     }
 
     /**
