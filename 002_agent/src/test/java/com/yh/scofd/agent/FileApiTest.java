@@ -1,6 +1,9 @@
 package com.yh.scofd.agent;
 
+import com.yh.scofd.agent.extend.FileConvertAgent;
+import com.yh.scofd.agent.extend.FileDataSource;
 import com.yh.scofd.agent.wrapper.Const;
+import com.yh.scofd.agent.wrapper.model.catelog.Catalog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,6 +86,22 @@ class FileApiTest {
     void officeToOFDAnswersWithTheSource() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         agent.officeToOFD(ofd, out, Map.of("Author", "李"));
+        assertArrayEquals(OFD, out.toByteArray());
+    }
+
+    @Test
+    void catalogueOfFilesPermissionsAndCustomTagExport() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        agent.mergeFilesGenerateOFDWithCatalog(List.of(Catalog.create("报告").bindFiles(
+                List.of(FileDataSource.fromFile(ofd)))), out, null, null);
+        assertArrayEquals(OFD, out.toByteArray());
+        out.reset();
+        agent.addPermission(ofd, out, Map.of(Const.Perm.Print, false, Const.Perm.Edit, false));
+        assertArrayEquals(OFD, out.toByteArray());
+        out.reset();
+        try (FileConvertAgent files = new FileConvertAgent("http://localhost:" + server.port(), 10L)) {
+            files.exportOFDCustomTag(FileDataSource.fromFile(ofd), Const.CustomTagExportType.XML, out);
+        }
         assertArrayEquals(OFD, out.toByteArray());
     }
 }

@@ -21,7 +21,8 @@ public class Const {
         }
     }
 
-    public enum Perm {}
+    /** OFD 文档权限（GB/T 33190 Permissions） */
+    public enum Perm { Edit, Annot, Export, Signature, Watermark, PrintScreen, Print, ValidPeriod }
 
     public enum SealMode { Signature }
 
@@ -43,7 +44,7 @@ public class Const {
     public enum EntryType { CustomTag }
 
     public enum CustomTagExportType {
-        ;
+        XML;
 
         /** 导出命令名 */
         public String getValue() {

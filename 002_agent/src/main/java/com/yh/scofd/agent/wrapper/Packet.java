@@ -273,7 +273,9 @@ public class Packet implements Closeable {
         p.store(new OutputStreamWriter(zip, StandardCharsets.UTF_8), null);
         for (Map.Entry<String, Object> e : entries.entrySet()) {
             zip.putNextEntry(new ZipEntry(e.getKey()));
-            stream(e.getValue()).transferTo(zip);
+            try (InputStream in = stream(e.getValue())) {
+                in.transferTo(zip);
+            }
         }
         zip.finish();
     }
@@ -320,7 +322,7 @@ public class Packet implements Closeable {
         return entries;
     }
 
-    /** 一个值写成一个或多个键：流/字节为数据条目，数组与列表以逗号连接，模型按字段名展开 */
+    /** 一个值写成一个或多个键：流/字节（及 FileDataSource 的数据）为数据条目，数组与列表以逗号连接，模型按字段名展开 */
     private static void put(Properties p, List<Object> data, String key, Object v) {
         if (v == null) return;
         if (v instanceof InputStream || v instanceof PackEntry || v instanceof byte[]) {
@@ -337,6 +339,10 @@ public class Packet implements Closeable {
             } else {
                 for (int i = 0; i < list.size(); i++) put(p, data, key + "." + i, list.get(i));
             }
+        } else if (v instanceof FileDataSource s) {
+            Map<String, Object> f = fields(s);
+            f.put("data", s.getInputStream());
+            put(p, data, key, f);
         } else if (simple(v) || v.getClass().getName().startsWith("java.")) {
             p.setProperty(key, String.valueOf(v));
         } else {
