@@ -161,16 +161,10 @@ public final class ConversionServer {
         }
     }
 
-    private static Object groupText(byte[] src) throws IOException {
-        Object text;
-        try {
-            text = new Ofd(src).texts();
-        } catch (Exception e) {
-            text = new TreeMap<Integer, String>();
-        }
+    private static Object groupText(byte[] src) throws Exception {
         Map<String, byte[]> m = new HashMap<>();
         m.put("ofd", src);
-        m.put("text", serialise(text));
+        m.put("text", serialise(new Ofd(src).texts()));
         return m;
     }
 

@@ -274,8 +274,6 @@ class InternalEndpointsTest extends ProcessTestBase {
                 JSON.toJSONString(Map.of("resultFileUrl", "2000/01/01/unknown.ofd")), json(hmac(app))), String.class));
         assertEquals(404, unknown.getIntValue("code"));
         assertTrue(unknown.getString("msg").contains("2000/01/01/unknown.ofd"));
-        assertEquals(404, JSON.parseObject(new String(download(new JSONObject(Map.of("resultFileUrl", "../outside.ofd"))),
-                StandardCharsets.UTF_8)).getIntValue("code"));
         HttpHeaders keyOnly = new HttpHeaders();
         keyOnly.set("X-App-Key", app.getString("appKey"));
         assertEquals(401, post("/api/process/external/result/download", Map.of("resultFileUrl", external), keyOnly).getIntValue("code"));

@@ -15,7 +15,6 @@ import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
-import org.springframework.web.multipart.MaxUploadSizeExceededException;
 
 /**
  * 全局异常处理：统一转为 Result。BizException 以 HTTP 200 返回，错误码在 body 中。
@@ -43,12 +42,6 @@ public class GlobalExceptionHandler {
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     public Result<Void> handleBadRequest(Exception e) {
         return Result.fail(ErrorCode.PARAM_ERROR.getCode(), e.getMessage());
-    }
-
-    @ExceptionHandler(MaxUploadSizeExceededException.class)
-    @ResponseStatus(HttpStatus.PAYLOAD_TOO_LARGE)
-    public Result<Void> handleMaxUploadSize(MaxUploadSizeExceededException e) {
-        return Result.fail(ErrorCode.PARAM_ERROR.getCode(), "上传文件超过大小限制");
     }
 
     @ExceptionHandler(Exception.class)

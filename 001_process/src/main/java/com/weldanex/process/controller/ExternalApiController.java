@@ -106,10 +106,17 @@ public class ExternalApiController {
         ThirdPartyApp app = getCurrentApp();
         if (app != null) {
             ThirdPartyAbilityPermissions.requireAllowedAbility(app, abilityCode);
-            if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
-                    || !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
-                throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
-            }
+            checkRateLimit(app);
+        }
+    }
+
+    /**
+     * 校验应用的 QPS 与日限额，超出时拒绝。
+     */
+    private void checkRateLimit(ThirdPartyApp app) {
+        if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
+                || !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
+            throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
         }
     }
 
@@ -157,10 +164,7 @@ public class ExternalApiController {
     public ResponseEntity<Resource> downloadResult(@Valid @RequestBody ProcessResultDownloadRequest request) {
         ThirdPartyApp app = getCurrentApp();
         if (app != null) {
-            if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
-                    || !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
-                throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
-            }
+            checkRateLimit(app);
         }
         return processResultDownloadService.download(request);
     }
@@ -199,10 +203,7 @@ public class ExternalApiController {
 			if (abilityCode != null) {
 				ThirdPartyAbilityPermissions.requireAllowedAbility(app, abilityCode);
 			}
-			if (!rateLimitService.checkQpsLimit(app.getAppKey(), app.getQpsLimit() != null ? app.getQpsLimit() : 100)
-					|| !rateLimitService.checkDailyLimit(app.getAppKey(), app.getDailyLimit() != null ? app.getDailyLimit() : 10000)) {
-				throw new BizException(ErrorCode.FORBIDDEN, "超出调用频率或每日调用量限制");
-			}
+			checkRateLimit(app);
 		}
 		return Result.success(asyncTaskService.submitTask(request));
 	}

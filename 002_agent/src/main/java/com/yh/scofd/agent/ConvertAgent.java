@@ -4,7 +4,6 @@ import com.yh.scofd.agent.extend.FileDataSource;
 import com.yh.scofd.agent.wrapper.Const;
 import com.yh.scofd.agent.wrapper.PackException;
 import com.yh.scofd.agent.wrapper.Packet;
-import com.yh.scofd.agent.wrapper.io.AutoDeleteFileInputStream;
 import com.yh.scofd.agent.wrapper.model.ArchiveInfo;
 import com.yh.scofd.agent.wrapper.model.Attachment;
 import com.yh.scofd.agent.wrapper.model.Cipher;
@@ -40,7 +39,6 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.output.DeferredFileOutputStream;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -48,14 +46,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class ConvertAgent implements Closeable {
 
-    protected boolean doubleLayer = false;
-    protected float doublelayerdpi;
     protected boolean multiple = false;
     protected String methodName;
-    protected String filePath;
-    protected String token;
-    protected int priorityLevel = 0;
-    protected int outLineLevel = 4;
 
     public void setMultiple(boolean state) {
         this.multiple = state;
@@ -65,16 +57,7 @@ public abstract class ConvertAgent implements Closeable {
      * 打包；超过 5 MiB 时落到临时文件，读完关闭即删除
      */
     public static InputStream store(Packet packet) throws IOException {
-        DeferredFileOutputStream dfos = new DeferredFileOutputStream(5242880, "Agent-", ".packet",
-                FileUtils.getTempDirectory());
-        try {
-            packet.pack(dfos);
-        } finally {
-            IOUtils.closeQuietly(packet);
-            IOUtils.closeQuietly(dfos);
-        }
-        return dfos.isInMemory() ? new ByteArrayInputStream(dfos.getData())
-                : new AutoDeleteFileInputStream(dfos.getFile());
+        return ByteAgent.store(packet);
     }
 
     /**
@@ -117,13 +100,9 @@ public abstract class ConvertAgent implements Closeable {
      */
     public void convert(Packet packet, OutputStream result) throws IOException, ConvertException {
         methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
-        packet.setDoubleLayer(doubleLayer);
-        packet.setDoubleLayerDPI(doublelayerdpi);
         packet.setMultiple(multiple);
-        packet.setPriorityLevel(priorityLevel);
-        packet.setOutLineLevel(outLineLevel);
-        packet.setLogInfo(filePath, token, methodName);
-        convert(store(packet), result, token, false);
+        packet.setLogInfo(null, null, methodName);
+        convert(store(packet), result, null, false);
     }
 
     public abstract void convert(InputStream packet, OutputStream result, String token, boolean raise)
@@ -213,6 +192,13 @@ public abstract class ConvertAgent implements Closeable {
     }
 
     @SuppressWarnings("unchecked")
+    /** 转换包裹并读取序列化的结果 */
+    private <T> T query(Packet packet) throws IOException, ConvertException, ClassNotFoundException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        convert(packet, baos);
+        return read(baos.toByteArray());
+    }
+
     private static <T> T read(byte[] result) throws IOException, ClassNotFoundException {
         try (ObjectInputStream ois = resultStream(new ByteArrayInputStream(result))) {
             return (T) ois.readObject();
@@ -383,9 +369,7 @@ public abstract class ConvertAgent implements Closeable {
             throws IOException, ConvertException, ClassNotFoundException {
         Packet packet = doubleLayer(srcFiles, Const.Target.OFD, metas, null);
         packet.setGroupText(true);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(packet, baos);
-        Map<String, byte[]> result = read(baos.toByteArray());
+        Map<String, byte[]> result = query(packet);
         out.write(result.get("ofd"));
         return read(result.get("text"));
     }
@@ -755,9 +739,7 @@ public abstract class ConvertAgent implements Closeable {
     // ---------- 查询（结果为序列化对象） ----------
 
     public int getPageCount(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "getPageCount"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getPageCount"));
     }
 
     public Map<String, Integer> getOfdFileInfo(File srcFile)
@@ -770,75 +752,53 @@ public abstract class ConvertAgent implements Closeable {
         Packet packet = packet(Const.Target.OFD, srcFile);
         if (fileInfoType != null) packet.command("getFileInfo", fileInfoType.value());
         else packet.command("getFileInfo");
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(packet, baos);
-        return read(baos.toByteArray());
+        return query(packet);
     }
 
     public List<Map<String, String>> getMetaData(File srcFile)
             throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "getMetaData"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getMetaData"));
     }
 
     public Map<String, String> getExpand(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "getExpand"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getExpand"));
     }
 
     public Map<String, String> checkFile(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "checkFile"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "checkFile"));
     }
 
     public boolean checkSignature(File srcFile, String id)
             throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "checkSignature", id), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "checkSignature", id));
     }
 
     public boolean checkSeal(File srcFile, String id) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "checkSeal", id), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "checkSeal", id));
     }
 
     public Map<String, Object> getSignature(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "getSignature"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getSignature"));
     }
 
     public Map<String, Object> getSeal(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        convert(command(packet(Const.Target.OFD, srcFile), "getSeal"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getSeal"));
     }
 
     public Map<Integer, String> getFileText(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Packet packet = packet(Const.PackType.TEXT, Const.Target.TEXT, List.of(srcFile), 0, 0, 0, null);
-        convert(command(packet, "getFileText"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet, "getFileText"));
     }
 
     public Map<Integer, String> getOcrText(File srcFile) throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Packet packet = packet(Const.PackType.TEXT, Const.Target.TEXT, List.of(srcFile), 0, 0, 0, null);
-        convert(command(packet, "getOcrText", "true"), baos);
-        return read(baos.toByteArray());
+        return query(command(packet, "getOcrText", "true"));
     }
 
     /** index：页索引（从 0 起）；结果为 页索引 -> "宽x高" */
     public Map<Integer, String> getFilePageSize(File srcFile, int[] index)
             throws IOException, ConvertException, ClassNotFoundException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String[] pages = Arrays.stream(index).mapToObj(String::valueOf).toArray(String[]::new);
-        convert(command(packet(Const.Target.OFD, srcFile), "getFilePageSize", pages), baos);
-        return read(baos.toByteArray());
+        return query(command(packet(Const.Target.OFD, srcFile), "getFilePageSize", pages));
     }
 }

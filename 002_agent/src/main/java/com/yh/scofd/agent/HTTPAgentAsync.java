@@ -395,7 +395,7 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
 
         transferCallback.onUploadStart();
         String ticket = upload(new AutoCloseInputStream(packet) {
-            private boolean ended; // upload() wraps this stream again, so close() runs twice
+            private boolean ended; // upload() 会再包装一次此流，close() 会执行两次
 
             @Override
             public void close() throws IOException {

@@ -17,7 +17,6 @@ import lombok.Setter;
 public class AccessLogQueryRequest extends PageQuery {
 
     private String appId;
-    private String appKey;
     private String apiName;
     /** SUCCESS / FAIL */
     private String status;

@@ -110,17 +110,17 @@ public class CheckFileHandler extends AbstractProcessHandler {
 
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
-        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
+        params.put("sourceFileBytes", sourceData); // handle() 已取得源文件（含 Base64、multipart 字节）
         return null;
     }
 
     @Override
     protected Map<String, Object> buildEmptyResult(Map<String, Object> params) {
+        byte[] sourceData = (byte[]) params.remove("sourceFileBytes");
         List<String> fileIds = resolveFileIdList(params);
         if (fileIds != null && !fileIds.isEmpty()) {
             return buildBatchResults(fileIds);
         }
-        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
         if (sourceData == null || sourceData.length == 0) {
             throw new BizException(ErrorCode.PARAM_ERROR, "无法解析源文件内容");
         }

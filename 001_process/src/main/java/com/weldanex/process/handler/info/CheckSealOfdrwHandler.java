@@ -70,17 +70,17 @@ public class CheckSealOfdrwHandler extends AbstractProcessHandler {
 
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
-        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
+        params.put("sourceFileBytes", sourceData); // handle() 已取得源文件（含 Base64、multipart 字节）
         return null;
     }
 
     @Override
     protected Map<String, Object> buildEmptyResult(Map<String, Object> params) {
-        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
+        byte[] sourceData = (byte[]) params.remove("sourceFileBytes");
         try (ByteArrayInputStream bis = new ByteArrayInputStream(sourceData);
              OFDReader reader = new OFDReader(bis);
              OFDValidator validator = new OFDValidator(reader)) {
-            // OFDValidator needs a container for the signed value: Sign = GB/T 35275, Seal = SES v1 / v4
+            // OFDValidator 需要签名值的验证容器：Sign 为 GB/T 35275，Seal 为 SES v1 / v4
             validator.setValidator((type, alg, tbs, value) -> (type == SigType.Sign ? new GBT35275ValidateContainer()
                     : VersionParser.parseSES_SignatureVersion(value).getVersion() == SESVersion.v4
                     ? new SESV4ValidateContainer() : new SESV1ValidateContainer()).validate(type, alg, tbs, value));

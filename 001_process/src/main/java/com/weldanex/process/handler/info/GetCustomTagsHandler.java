@@ -87,12 +87,13 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
         // 本接口不调用转换服务，返回 null，由 buildEmptyResult 处理
-        params.put("sourceFileBytes", sourceData); // handle() has fetched it (also from Base64 / multipart bytes)
+        params.put("sourceFileBytes", sourceData); // handle() 已取得源文件（含 Base64、multipart 字节）
         return null;
     }
 
     @Override
     protected Map<String, Object> buildEmptyResult(Map<String, Object> params) {
+        byte[] sourceData = (byte[]) params.remove("sourceFileBytes");
         // 多文件模式
         List<String> fileUrls = getListParam(params, "sourceFileUrls");
         if (fileUrls != null && !fileUrls.isEmpty()) {
@@ -100,7 +101,6 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
         }
 
         // 单文件模式：复用父类下载逻辑
-        byte[] sourceData = (byte[]) params.get("sourceFileBytes");
         if (sourceData == null || sourceData.length == 0) {
             throw new BizException(ErrorCode.PARAM_ERROR, "\u65e0\u6cd5\u89e3\u6790\u6e90\u6587\u4ef6\u5185\u5bb9");
         }
@@ -177,7 +177,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                     ResourceLocator rl = reader.getResourceLocator();
                     // 解析 CustomTags 根元素
                     CustomTags customTags = rl.get(customTagsLoc, CustomTags::new);
-                    rl.cd(customTagsLoc.parent()); // FileLoc is relative to the CustomTags file
+                    rl.cd(customTagsLoc.parent()); // FileLoc 相对于 CustomTags 文件所在目录
                     if (customTags != null) {
                         @SuppressWarnings("unchecked")
                         List<? extends org.dom4j.Element> tagElements = customTags.elements("CustomTag");

@@ -159,11 +159,6 @@ public class ThirdPartyAppManageServiceImpl implements ThirdPartyAppManageServic
                 .ge(request.getStartTime() != null, ThirdPartyAccessLog::getAccessTime, request.getStartTime())
                 .le(request.getEndTime() != null, ThirdPartyAccessLog::getAccessTime, request.getEndTime())
                 .orderByDesc(ThirdPartyAccessLog::getAccessTime);
-        if (StringUtils.hasText(request.getAppKey())) {
-            // 日志表只记 appId：按 appKey 找到应用，找不到则无结果
-            ThirdPartyApp app = thirdPartyAppMapper.selectByAppKey(request.getAppKey().trim());
-            wrapper.eq(ThirdPartyAccessLog::getAppId, app == null ? null : app.getAppId());
-        }
         Page<ThirdPartyAccessLog> result = thirdPartyAccessLogMapper.selectPage(
                 new Page<>(request.getPage(), request.getPageSize()), wrapper);
         return PageResult.of(result.getTotal(), request.getPage(), request.getPageSize(),

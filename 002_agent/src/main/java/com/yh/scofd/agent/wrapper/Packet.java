@@ -60,7 +60,7 @@ public class Packet implements Closeable {
         setGroupText(false);
     }
 
-    // ---------- header ----------
+    // ---------- 包头 ----------
 
     public void command(String name, String... args) {
         set("command", name);
@@ -109,7 +109,7 @@ public class Packet implements Closeable {
         metas.add(new String[]{name.name(), value});
     }
 
-    // ---------- source files ----------
+    // ---------- 源文件 ----------
 
     public void file(Common common) {
         files.add(common);
@@ -126,7 +126,7 @@ public class Packet implements Closeable {
                 : dpi > 0 ? new Common(name, ext, dpi, in) : new Common(name, ext, in));
     }
 
-    // ---------- items ----------
+    // ---------- 处理项 ----------
 
     /** 记录一项：kind 及成对的字段名、值 */
     public void item(String kind, Object... fields) {
@@ -263,7 +263,7 @@ public class Packet implements Closeable {
         item("semanticDesensitize", "masks", masks);
     }
 
-    // ---------- output ----------
+    // ---------- 输出 ----------
 
     public void pack(OutputStream out) throws IOException {
         Properties p = new Properties();
