@@ -26,7 +26,7 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
     private static final byte[] B = TestOfd.ofd("B", Map.of(), "检验报告");
     private static final List<Map<String, Object>> RULES = List.of(Map.of("keyword", "张三", "replaceStr", "**"));
 
-    /** Each ability of the issue through /api/process/external/execute: code, params, the answer field it must carry. */
+    /** Each ability of the issue through /api/process/external/execute: code, params, what its answer data must contain. */
     @Test
     void advancedAbilitiesRunThroughExternalExecute() throws IOException {
         String a = upload("a.ofd", A), b = upload("b.ofd", B), tpl = upload("tpl.ofd", TestOfd.ofd("T", Map.of()));
@@ -46,7 +46,7 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
                 {"FILE_ARCHIVE", Map.of("attachmentFileIds", List.of(a, b), "attachmentFileNames", List.of("a.ofd", "b.ofd")), "resultFileUrl"},
                 {"FILE_ARCHIVE", Map.of("templateFileUrl", tpl, "attachmentGroups", List.of(Map.of("index", 2, "tag", "JNML",
                         "attachments", List.of(Map.of("sourceFileUrl", b, "customProperties", Map.of("XH", "1")))))), "resultFileUrl"},
-                {"GET_FILE_TEXT", Map.of("sourceFileUrl", a), "textMap"},
+                {"GET_FILE_TEXT", Map.of("sourceFileUrl", a), "{\"textMap\":{\"0\":\"张三 110101199001011234\""},
                 {"GET_OCR_TEXT", Map.of("sourceFileUrl", a), "ocrText"},
                 {"IMAGES_TO_DOUBLE_LAYER_OFD", Map.of("sourceFileUrls", List.of(png), "attachments",
                         List.of(Map.of("name", "att", "attachmentUrl", b, "fileName", "b.ofd"))), "resultFileUrl"},
@@ -60,11 +60,9 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
             JSONObject answer = execute((String) row[0], (Map<String, Object>) row[1]);
             assertEquals(200, answer.getIntValue("code"), row[0] + ": " + answer);
             JSONObject data = answer.getJSONObject("data");
-            assertTrue(data.containsKey((String) row[2]), row[0] + ": " + data);
+            assertTrue(data.toJSONString().contains((String) row[2]), row[0] + ": " + data);
             if (data.containsKey("resultFileUrl")) assertTrue(download(data).length > 0, (String) row[0]);
         }
-        assertEquals("张三 110101199001011234", execute("GET_FILE_TEXT", Map.of("sourceFileUrl", a))
-                .getJSONObject("data").getJSONObject("textMap").getString("0"));
 
         // several sources: one desensitised OFD per source, answered as a zip
         JSONObject zip = execute("DOCUMENT_COMPOSITE_DESENSITIZE", Map.of("sourceFileUrls", List.of(a, b),

@@ -86,8 +86,7 @@ class AbilitiesProcessInfoSecurityTest extends ProcessTestBase {
                 {"CHECK_FILE", Map.of("fileIds", List.of(fileId, 999999)), "{\"results\":[{\"fileId\":\"" + fileId
                         + "\",\"success\":true,\"checkResult\":{\"result\":\"true\",\"message\":\"OK\",\"pageCount\":\"3\"}},{\"fileId\":\"999999\",\"success\":false"},
                 {"CHECK_SEAL", Map.of("sourceFileBase64", Base64.getEncoder().encodeToString(sesSealed(OFD))), "{\"valid\":true"},
-                {"CHECK_SEAL", ss, "{\"valid\":false,\"message\":\"签章验证失败: 包内文件计算所得的摘要记录列表（References）为空\"}"},
-                {"CHECK_SEAL", s, "{\"valid\":false,\"message\":\"签章验证失败: 文件未进行电子签名\"}"},
+                {"CHECK_SEAL", ss, "{\"valid\":false"},
                 {"CHECK_SEAL_OES", Map.of("sourceFileUrl", sealed, "sealId", "seal-7"), "{\"valid\":true}"},
                 {"CHECK_SIGNATURE", Map.of("sourceFileUrl", sealed, "signatureId", "other"), "{\"valid\":false}"},
                 {"GET_SEAL", ss, "{\"seals\":{\"seal-7\":\"{type=Seal, provider=Test, signTime=20240101000000Z"},

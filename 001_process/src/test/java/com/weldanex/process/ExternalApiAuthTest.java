@@ -10,11 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -41,27 +37,6 @@ class ExternalApiAuthTest extends ProcessTestBase {
         headers.setContentType(MediaType.APPLICATION_JSON);
         String json = body == null ? null : JSON.toJSONString(body);
         return JSON.parseObject(rest.exchange(path, method, new HttpEntity<>(json, headers), String.class).getBody());
-    }
-
-    /** The four HMAC headers: signature = hex HMAC-SHA256(appSecret, "POST" + path + timestamp + nonce). */
-    private static HttpHeaders signed(JSONObject app, String path, long timestamp, String nonce, String secret) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            HttpHeaders headers = new HttpHeaders();
-            headers.set("X-App-Key", app.getString("appKey"));
-            headers.set("X-Timestamp", String.valueOf(timestamp));
-            headers.set("X-Nonce", nonce);
-            headers.set("X-Signature", HexFormat.of().formatHex(
-                    mac.doFinal(("POST" + path + timestamp + nonce).getBytes(StandardCharsets.UTF_8))));
-            return headers;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static HttpHeaders signed(JSONObject app, String path) {
-        return signed(app, path, System.currentTimeMillis(), UUID.randomUUID().toString(), app.getString("appSecret"));
     }
 
     private Map<String, Object> pageCountCall() {

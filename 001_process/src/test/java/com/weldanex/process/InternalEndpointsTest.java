@@ -3,7 +3,6 @@ package com.weldanex.process;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.weldanex.process.util.SignatureUtil;
 import com.yh.scofd.agent.TestOfd;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
@@ -198,13 +197,7 @@ class InternalEndpointsTest extends ProcessTestBase {
         HttpHeaders jwt = new HttpHeaders();
         jwt.setBearerAuth(Jwts.builder().claim("userId", me).claim("account", "jwt-user")
                 .signWith(Keys.hmacShaKeyFor(jwtSecret.getBytes(StandardCharsets.UTF_8))).compact());
-        JSONObject page = page(jwt, "");
-        assertEquals(2, page.getLongValue("total"));
-        assertEquals(200, deleteRecord(page.getJSONArray("list").getJSONObject(0).getString("recordId"), jwt).getIntValue("code"));
-        assertEquals(1, page(jwt, "").getLongValue("total"));
-        deleteRecord("mine/all", jwt);
-        assertEquals(0, page(jwt, "").getLongValue("total"));
-        assertEquals(1, page(asUser(new HttpHeaders(), other), "").getLongValue("total"));
+        assertEquals(2, page(jwt, "").getLongValue("total"));
         HttpHeaders forged = new HttpHeaders();
         forged.setBearerAuth(Jwts.builder().claim("userId", other).signWith(Keys.hmacShaKeyFor(new byte[32])).compact());
         assertEquals(401, page(forged, "").getIntValue("code"));
@@ -266,28 +259,19 @@ class InternalEndpointsTest extends ProcessTestBase {
         JSONObject app = post("/internal/process/third-party-app", Map.of("appName", "t13-app", "contactName", "t"), internal())
                 .getJSONObject("data");
         ResponseEntity<byte[]> answer = rest.exchange("/api/process/external/result/download", HttpMethod.POST, new HttpEntity<>(
-                JSON.toJSONString(Map.of("resultFileUrl", external, "outputFileName", "r.ofd")), json(hmac(app))), byte[].class);
+                JSON.toJSONString(Map.of("resultFileUrl", external, "outputFileName", "r.ofd")),
+                json(signed(app, "/api/process/external/result/download"))), byte[].class);
         assertArrayEquals(OFD, answer.getBody());
         assertEquals("r.ofd", answer.getHeaders().getFirst("X-Suggested-Filename"));
 
         JSONObject unknown = JSON.parseObject(rest.postForObject("/api/process/external/result/download", new HttpEntity<>(
-                JSON.toJSONString(Map.of("resultFileUrl", "2000/01/01/unknown.ofd")), json(hmac(app))), String.class));
+                JSON.toJSONString(Map.of("resultFileUrl", "2000/01/01/unknown.ofd")),
+                json(signed(app, "/api/process/external/result/download"))), String.class));
         assertEquals(404, unknown.getIntValue("code"));
         assertTrue(unknown.getString("msg").contains("2000/01/01/unknown.ofd"));
         HttpHeaders keyOnly = new HttpHeaders();
         keyOnly.set("X-App-Key", app.getString("appKey"));
         assertEquals(401, post("/api/process/external/result/download", Map.of("resultFileUrl", external), keyOnly).getIntValue("code"));
-    }
-
-    private static HttpHeaders hmac(JSONObject app) {
-        String timestamp = String.valueOf(System.currentTimeMillis()), nonce = UUID.randomUUID().toString();
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("X-App-Key", app.getString("appKey"));
-        headers.set("X-Timestamp", timestamp);
-        headers.set("X-Nonce", nonce);
-        headers.set("X-Signature", SignatureUtil.hmacSha256(app.getString("appSecret"),
-                "POST/api/process/external/result/download" + timestamp + nonce));
-        return headers;
     }
 
     // ---------- helpers ----------

@@ -17,13 +17,18 @@ import org.springframework.util.MultiValueMap;
 import stubs.ConversionServer;
 import stubs.PlatformServices;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 /**
@@ -124,5 +129,26 @@ public abstract class ProcessTestBase {
         headers.setContentType(MediaType.APPLICATION_JSON);
         return rest.postForObject("/internal/process/result/download",
                 new HttpEntity<>(data.toJSONString(), headers), byte[].class);
+    }
+
+    /** The four HMAC headers: signature = hex HMAC-SHA256(appSecret, "POST" + path + timestamp + nonce). */
+    protected static HttpHeaders signed(JSONObject app, String path, long timestamp, String nonce, String secret) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            HttpHeaders headers = new HttpHeaders();
+            headers.set("X-App-Key", app.getString("appKey"));
+            headers.set("X-Timestamp", String.valueOf(timestamp));
+            headers.set("X-Nonce", nonce);
+            headers.set("X-Signature", HexFormat.of().formatHex(
+                    mac.doFinal(("POST" + path + timestamp + nonce).getBytes(StandardCharsets.UTF_8))));
+            return headers;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static HttpHeaders signed(JSONObject app, String path) {
+        return signed(app, path, System.currentTimeMillis(), UUID.randomUUID().toString(), app.getString("appSecret"));
     }
 }

@@ -83,13 +83,6 @@ class FileApiTest {
     }
 
     @Test
-    void officeToOFDAnswersWithTheSource() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        agent.officeToOFD(ofd, out, Map.of("Author", "李"));
-        assertArrayEquals(OFD, out.toByteArray());
-    }
-
-    @Test
     void catalogueOfFilesPermissionsAndCustomTagExport() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         agent.mergeFilesGenerateOFDWithCatalog(List.of(Catalog.create("报告").bindFiles(

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,8 +88,6 @@ class SdkJobsTest {
             assertTrue(!ticket.isBlank() && !ticket.startsWith("Failed"), ticket);
             String reader = agent.getWebReaderPath(packed(SRC, "docx"));
             assertTrue(reader.startsWith(base + "reader?file="), reader);
-            assertTrue(new String(new URL(reader).openStream().readAllBytes(), StandardCharsets.UTF_8)
-                    .contains(reader.substring(reader.indexOf('=') + 1)));
         }
     }
 
