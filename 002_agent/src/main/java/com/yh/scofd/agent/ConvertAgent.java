@@ -191,7 +191,6 @@ public abstract class ConvertAgent implements Closeable {
         return ext;
     }
 
-    @SuppressWarnings("unchecked")
     /** 转换包裹并读取序列化的结果 */
     private <T> T query(Packet packet) throws IOException, ConvertException, ClassNotFoundException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -199,6 +198,7 @@ public abstract class ConvertAgent implements Closeable {
         return read(baos.toByteArray());
     }
 
+    @SuppressWarnings("unchecked")
     private static <T> T read(byte[] result) throws IOException, ClassNotFoundException {
         try (ObjectInputStream ois = resultStream(new ByteArrayInputStream(result))) {
             return (T) ois.readObject();
