@@ -37,6 +37,7 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
                 {"ADD_MASK", Map.of("sourceFileUrl", a, "positions", List.of(Map.of("x", 10, "y", 10, "page", 1))), "resultFileUrl"},
                 {"DOCUMENT_COMPOSITE_DESENSITIZE", Map.of("sourceFileUrl", a, "keyword", Map.of("sdk", "FILE_TEXT_DESENSITIZER",
                         "rules", RULES), "region", Map.of("positions", List.of(Map.of("x", 1, "y", 1)))), "resultFileUrl"},
+                {"DOCUMENT_COMPOSITE_DESENSITIZE", Map.of("sourceFileId", a, "keyword", Map.of("rules", RULES)), "resultFileUrl"},
                 {"FILE_TEXT_DESENSITIZER", Map.of("sourceFileUrl", a, "rules", RULES), "resultFileUrl"},
                 {"FAST_TEMPLATE_TO_OFD", template, "resultFileUrl"},
                 {"FLOW_TEMPLATE_TO_OFD", template, "resultFileUrl"},
@@ -49,7 +50,7 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
                 {"GET_FILE_TEXT", Map.of("sourceFileUrl", a), "{\"textMap\":{\"0\":\"张三 110101199001011234\""},
                 {"GET_OCR_TEXT", Map.of("sourceFileUrl", a), "ocrText"},
                 {"IMAGES_TO_DOUBLE_LAYER_OFD", Map.of("sourceFileUrls", List.of(png), "attachments",
-                        List.of(Map.of("name", "att", "attachmentUrl", b, "fileName", "b.ofd"))), "resultFileUrl"},
+                        List.of(Map.of("name", "att", "attachmentUrl", b, "fileName", "b.attachment"))), "resultFileUrl"},
                 {"MERGE_FILES_WITH_CATALOG", Map.of("sourceFileUrls", List.of(a, b), "catalogs", List.of(
                         Map.of("name", "1", "fileIndexes", List.of(0), "pageIndex", 1),
                         Map.of("name", "2", "children", List.of(Map.of("name", "2.1", "fileIndexes", List.of(0, 1), "fileIndex", 1))))),
@@ -62,6 +63,10 @@ class AbilitiesAdvancedTest extends ProcessTestBase {
             JSONObject data = answer.getJSONObject("data");
             assertTrue(data.toJSONString().contains((String) row[2]), row[0] + ": " + data);
             if (data.containsKey("resultFileUrl")) assertTrue(download(data).length > 0, (String) row[0]);
+        }
+        // the attachment's temporary file is deleted with the images'
+        try (var temp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            assertTrue(temp.noneMatch(f -> f.toString().endsWith(".attachment")));
         }
 
         // several sources: one desensitised OFD per source, answered as a zip

@@ -68,7 +68,8 @@ class AbilitiesConvertWatermarkPageTest extends ProcessTestBase {
                         "printable", false), ".ofd", OFD),
                 new Row("ADD_TEXT_MARK_MULTI_LINE", Map.of("sourceFileUrl", ofd, "waterMarkInfos", List.of(
                         Map.of("textInfo", Map.of("text", "line A"), "markPosition", Map.of("startPage", 1, "endPage", 2)),
-                        Map.of("textInfo", Map.of("text", "line B"), "markPosition", Map.of("pages", List.of(3))))), ".ofd", OFD),
+                        Map.of("textInfo", Map.of("text", "line B"), "markPosition", Map.of("pages", List.of(3))),
+                        Map.of("textInfo", Map.of("text", "line C")))), ".ofd", OFD),
                 new Row("ADD_TEXT_MARK_TO_PDF", Map.of("sourceFileUrl", pdf, "textInfo", Map.of("text", "DRAFT")), ".pdf", PDF),
                 new Row("DELETE_PAGE", Map.of("sourceFileUrl", ofd, "pages", List.of(2)), ".ofd", OFD),
                 new Row("INSERT_PAGE", Map.of("sourceFileUrl", ofd, "insertFileUrl", insert, "index", 2), ".ofd", OFD),

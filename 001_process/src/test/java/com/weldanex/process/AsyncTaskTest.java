@@ -7,11 +7,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.weldanex.process.entity.ProcessTask;
 import com.weldanex.process.mapper.ProcessTaskMapper;
 import com.weldanex.process.scheduler.TaskRetryScheduler;
+import com.weldanex.process.service.AsyncTaskService;
 import com.yh.scofd.agent.TestOfd;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.AopTestUtils;
 
 import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
@@ -34,6 +36,8 @@ class AsyncTaskTest extends ProcessTestBase {
     private ProcessTaskMapper tasks;
     @Autowired
     private TaskRetryScheduler scheduler;
+    @Autowired
+    private AsyncTaskService service;
 
     @Test
     void submitPollDownload() {
@@ -48,8 +52,13 @@ class AsyncTaskTest extends ProcessTestBase {
     void cancelPendingTask() {
         String taskId = submit(MISSING_SOURCE, null);
         poll(taskId, t -> t.getRetryCount() == 1);
+        ProcessTask dispatched = tasks.selectByTaskId(taskId);
         assertEquals(200, post("/internal/process/task/" + taskId + "/cancel", Map.of(), internal()).getIntValue("code"));
         assertEquals("CANCELLED", query(taskId).getString("status"));
+        // a run already dispatched (a queued message, a retry) neither runs nor overwrites the cancellation
+        AopTestUtils.<AsyncTaskService>getUltimateTargetObject(service).executeTask(dispatched);
+        assertEquals("CANCELLED", query(taskId).getString("status"));
+        assertEquals(1, tasks.selectByTaskId(taskId).getRetryCount());
     }
 
     @Test

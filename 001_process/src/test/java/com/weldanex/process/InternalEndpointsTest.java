@@ -110,6 +110,8 @@ class InternalEndpointsTest extends ProcessTestBase {
         assertEquals(a, call(HttpMethod.PATCH, base + "/" + f + "/move", Map.of("targetParentId", a), internal())
                 .getJSONObject("data").getLongValue("parentId"));
         assertEquals(400, call(HttpMethod.PATCH, base + "/" + a + "/move", Map.of("targetParentId", b), internal()).getIntValue("code"));
+        assertEquals(400, call(HttpMethod.PUT, base + "/" + a, Map.of("parentId", b), internal()).getIntValue("code"));
+        assertEquals(400, call(HttpMethod.PUT, base + "/" + a, Map.of("parentId", a), internal()).getIntValue("code"));
         assertEquals(b, call(HttpMethod.GET, base + "/" + b, null, internal()).getJSONObject("data").getLongValue("id"));
 
         JSONObject page = post(base + "/query", Map.of("ownId", own, "page", 1, "pageSize", 2), internal()).getJSONObject("data");
@@ -171,21 +173,23 @@ class InternalEndpointsTest extends ProcessTestBase {
                 JSON.toJSONString(Map.of("resultFileUrl", path)), json(asUser(internal(), me))), byte[].class);
         post("/internal/process/ofd-user-operations/record-outgoing", Map.of("userId", other), internal());
 
-        JSONObject page = page(asUser(new HttpHeaders(), me), "");
+        JSONObject page = page(asUser(internal(), me), "");
         assertEquals(2, page.getLongValue("total"));
         assertEquals(Set.of("DOWNLOAD", "ATOMIC"), page.getJSONArray("list").stream()
                 .map(r -> ((JSONObject) r).getString("operationCategory")).collect(Collectors.toSet()));
-        assertEquals(1, page(asUser(new HttpHeaders(), me), "&operationCategory=DOWNLOAD").getLongValue("total"));
-        String othersRecord = page(asUser(new HttpHeaders(), other), "").getJSONArray("list").getJSONObject(0).getString("recordId");
-        assertEquals(400, deleteRecord(othersRecord, asUser(new HttpHeaders(), me)).getIntValue("code"));
+        assertEquals(1, page(asUser(internal(), me), "&operationCategory=DOWNLOAD").getLongValue("total"));
+        String othersRecord = page(asUser(internal(), other), "").getJSONArray("list").getJSONObject(0).getString("recordId");
+        assertEquals(400, deleteRecord(othersRecord, asUser(internal(), me)).getIntValue("code"));
 
         String mine = page.getJSONArray("list").getJSONObject(0).getString("recordId");
-        assertEquals(200, deleteRecord(mine, asUser(new HttpHeaders(), me)).getIntValue("code"));
-        assertEquals(1, page(asUser(new HttpHeaders(), me), "").getLongValue("total"));
-        deleteRecord("mine/all", asUser(new HttpHeaders(), me));
-        assertEquals(0, page(asUser(new HttpHeaders(), me), "").getLongValue("total"));
-        assertEquals(1, page(asUser(new HttpHeaders(), other), "").getLongValue("total"));
+        assertEquals(200, deleteRecord(mine, asUser(internal(), me)).getIntValue("code"));
+        assertEquals(1, page(asUser(internal(), me), "").getLongValue("total"));
+        deleteRecord("mine/all", asUser(internal(), me));
+        assertEquals(0, page(asUser(internal(), me), "").getLongValue("total"));
+        assertEquals(1, page(asUser(internal(), other), "").getLongValue("total"));
         assertEquals(401, page(new HttpHeaders(), "").getIntValue("code"));
+        // X-User-Id counts only from an internal caller
+        assertEquals(401, page(asUser(new HttpHeaders(), other), "").getIntValue("code"));
     }
 
     @Test
@@ -226,7 +230,7 @@ class InternalEndpointsTest extends ProcessTestBase {
     }
 
     private JSONObject record(String userId, String abilityCode) {
-        return page(asUser(new HttpHeaders(), userId), "&pageSize=100").getJSONArray("list").stream()
+        return page(asUser(internal(), userId), "&pageSize=100").getJSONArray("list").stream()
                 .map(JSONObject.class::cast).filter(r -> abilityCode.equals(r.getString("abilityCode"))).findFirst().orElseThrow();
     }
 
@@ -250,14 +254,16 @@ class InternalEndpointsTest extends ProcessTestBase {
                 return "ext.ofd";
             }
         });
-        JSONObject stored = JSON.parseObject(rest.postForObject("/api/process/external/upload", form, String.class)).getJSONObject("data");
+        JSONObject app = post("/internal/process/third-party-app", Map.of("appName", "t13-app", "contactName", "t"), internal())
+                .getJSONObject("data");
+        assertEquals(401, JSON.parseObject(rest.postForObject("/api/process/external/upload", form, String.class)).getIntValue("code"));
+        JSONObject stored = JSON.parseObject(rest.postForObject("/api/process/external/upload",
+                new HttpEntity<>(form, signed(app, "/api/process/external/upload")), String.class)).getJSONObject("data");
         assertEquals(OFD.length, stored.getIntValue("fileSize"));
         String external = stored.getString("storagePath");
         assertTrue(external.endsWith("_ext.ofd"));
         assertArrayEquals(OFD, download(new JSONObject(Map.of("resultFileUrl", upload("int.ofd", OFD)))));
 
-        JSONObject app = post("/internal/process/third-party-app", Map.of("appName", "t13-app", "contactName", "t"), internal())
-                .getJSONObject("data");
         ResponseEntity<byte[]> answer = rest.exchange("/api/process/external/result/download", HttpMethod.POST, new HttpEntity<>(
                 JSON.toJSONString(Map.of("resultFileUrl", external, "outputFileName", "r.ofd")),
                 json(signed(app, "/api/process/external/result/download"))), byte[].class);

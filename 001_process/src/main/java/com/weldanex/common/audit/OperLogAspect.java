@@ -92,7 +92,7 @@ public class OperLogAspect {
     private static List<Object> loggableArgs(Object[] args) {
         List<Object> kept = new ArrayList<>();
         for (Object arg : args) {
-            if (arg == null || arg instanceof MultipartFile || arg instanceof ServletRequest
+            if (arg == null || arg instanceof MultipartFile || arg instanceof MultipartFile[] || arg instanceof ServletRequest
                     || arg instanceof ServletResponse || arg instanceof InputStream
                     || arg instanceof Collection<?> c && c.stream().anyMatch(MultipartFile.class::isInstance)) {
                 continue;

@@ -26,7 +26,7 @@ public class ProcessPortalJwtUserContextInterceptor implements HandlerIntercepto
     private final String jwtLegacySecret;
 
     public ProcessPortalJwtUserContextInterceptor(ProcessInternalAuthProperties internalAuthProperties,
-                                                  @Value("${jwt.secret:jwt-secret-placeholder-change-me-0000000}") String jwtSecret,
+                                                  @Value("${jwt.secret:}") String jwtSecret,
                                                   @Value("${jwt.legacy-secret:}") String jwtLegacySecret) {
         this.internalAuthProperties = internalAuthProperties;
         this.jwtSecret = jwtSecret;

@@ -37,8 +37,13 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
 
     private final ConversionServiceProperties properties;
 
+    /** 多文档模式，作用于之后创建的每个 agent */
+    private volatile boolean multiple;
+
     private HTTPAgent createAgent() {
-        return new HTTPAgent(properties.getBaseUrl());
+        HTTPAgent agent = new HTTPAgent(properties.getBaseUrl());
+        agent.setMultiple(multiple);
+        return agent;
     }
 
     @Override
@@ -1098,8 +1103,13 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
 
     @Override
     public void flowTemplateToOFD(FileDataSource fileDataSource, OutputStream out) {
+        flowTemplateToOFD(fileDataSource, null, out);
+    }
+
+    @Override
+    public void flowTemplateToOFD(FileDataSource template, FileDataSource xmlData, OutputStream out) {
         try (HTTPAgent agent = createAgent()) {
-            agent.flowTemplateToOFD(fileDataSource, out);
+            agent.flowTemplateToOFD(template, xmlData, out);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -1143,11 +1153,7 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
 
     @Override
     public void setMultiple(boolean state) {
-        try (HTTPAgent agent = createAgent()) {
-            agent.setMultiple(state);
-        } catch (Exception e) {
-            log.warn("设置多文档模式失败: {}", e.getMessage());
-        }
+        this.multiple = state;
     }
 
 }

@@ -388,6 +388,9 @@ public interface ConversionServiceClient {
     /** 流式模板调用，支持完整数据对象传参 */
     void flowTemplateToOFD(FileDataSource fileDataSource, OutputStream ous);
 
+    /** 流式模板调用，模板与 XML 数据一并传入 */
+    void flowTemplateToOFD(FileDataSource template, FileDataSource xmlData, OutputStream ous);
+
     /** 模板替换 + 盖章 + 转 OFD/PDF */
     void templateToOFDAndPDF(String templatePath, InputStream jsonData, InputStream sealInfo, OutputStream ous, Map<String, String> otherArgs);
 

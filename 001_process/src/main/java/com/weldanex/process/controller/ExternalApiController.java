@@ -141,6 +141,7 @@ public class ExternalApiController {
 	// 上传处理文件
 	@PostMapping("/upload")
 	@OperLog(title = "上传处理文件", businessType = "UPLOAD")
+	@RequireApiAuth(required = true, logAccess = true)
 	public Result<StorageUploadResult> uploadProcessFile(@RequestParam("file") MultipartFile file) throws IOException {
 		if (file.isEmpty()) {
 			return Result.fail("上传文件参数不能为空");

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -262,8 +263,8 @@ public abstract class AbstractProcessHandler implements ProcessHandler {
     protected byte[] downloadFile(String fileUrlOrId) {
         // 存储资源：含 "/" 且符合 objectKey 规约，按统一存储读取
         if (fileUrlOrId.indexOf("/")>-1 && storageService.checkIsFileKey(fileUrlOrId)) {
-            try {
-                return storageService.download(fileUrlOrId, null, true).readAllBytes();
+            try (InputStream in = storageService.download(fileUrlOrId, null, true)) {
+                return in.readAllBytes();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -363,8 +364,8 @@ public abstract class AbstractProcessHandler implements ProcessHandler {
         List<byte[]> result = new ArrayList<>();
         for (String ref : fileUrls) {
             if (storageService.checkIsFileKey(ref)) {
-                try {
-                    result.add(storageService.download(ref, null, true).readAllBytes());
+                try (InputStream in = storageService.download(ref, null, true)) {
+                    result.add(in.readAllBytes());
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -438,7 +439,9 @@ public abstract class AbstractProcessHandler implements ProcessHandler {
     protected void deleteTempFile(File file) {
         if (file != null && file.exists()) {
             try {
-                file.delete();
+                if (!file.delete()) {
+                    log.warn("删除临时文件失败: {}", file.getAbsolutePath());
+                }
             } catch (Exception e) {
                 log.warn("删除临时文件失败: {}", file.getAbsolutePath());
             }

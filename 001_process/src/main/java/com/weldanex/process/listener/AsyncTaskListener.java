@@ -75,8 +75,8 @@ public class AsyncTaskListener {
 
         } catch (Exception e) {
             log.error("Failed to process async task, taskId={}", taskId, e);
-            // 拒绝并重新入队（NACK + requeue）
-            channel.basicNack(deliveryTag, false, true);
+            // 拒绝：首次失败重新入队，重投后仍失败则丢弃（NACK，不再 requeue）
+            channel.basicNack(deliveryTag, false, !message.getMessageProperties().isRedelivered());
         }
     }
 }

@@ -52,7 +52,7 @@ public class OfdUserOperationRecorder {
     /**
      * 用于从 Authorization 头解析 JWT，在线程上下文缺失时回填 {@link UserContext}。
      */
-    @Value("${jwt.secret:change-me-jwt-secret}")
+    @Value("${jwt.secret:}")
     private String jwtSecret;
 
     /** 兼容旧密钥签发的 Token */
@@ -86,8 +86,7 @@ public class OfdUserOperationRecorder {
             return;
         }
         OfdUserOperationRecord row = buildBase(cat, abilityCode, "SUCCESS", null, durationMs, params, result);
-        tryInsert(row);
-        if (row != null) {
+        if (tryInsert(row)) {
             eventPublisher.publishEvent(new OperationAutoImportEvent(this, row, cat.name(), abilityCode, params, result));
         }
     }
@@ -240,15 +239,18 @@ public class OfdUserOperationRecorder {
                 .build();
     }
 
-    private void tryInsert(OfdUserOperationRecord row) {
+    /** 写入记录；row 为空或写入失败时返回 false */
+    private boolean tryInsert(OfdUserOperationRecord row) {
         if (row == null) {
-            return;
+            return false;
         }
         try {
             recordMapper.insert(row);
+            return true;
         } catch (Exception e) {
             // 记录失败绝不影响主链路
             log.warn("写入 ofd_user_operation_record 失败: {}", e.getMessage());
+            return false;
         }
     }
 

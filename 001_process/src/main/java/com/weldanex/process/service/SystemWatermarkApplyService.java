@@ -372,7 +372,8 @@ public class SystemWatermarkApplyService {
     private enum FileKind { OFD, PDF, UNSUPPORTED }
 
     private static FileKind resolveFileKind(String fileName, String fileType, String mimeType) {
-        String blob = ((fileName == null ? "" : fileName) + " "
+        // 文件名只看扩展名，避免名称中含 pdf/ofd 字样时误判
+        String blob = ((fileName == null ? "" : fileName.substring(fileName.lastIndexOf('.') + 1)) + " "
                 + (fileType == null ? "" : fileType) + " "
                 + (mimeType == null ? "" : mimeType)).toLowerCase(Locale.ROOT);
         if (blob.contains("pdf")) return FileKind.PDF;

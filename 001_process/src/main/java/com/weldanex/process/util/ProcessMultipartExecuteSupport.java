@@ -41,8 +41,11 @@ public final class ProcessMultipartExecuteSupport {
     public static Map<String, Object> resolveHandlerParams(Map<String, Object> metadataRoot,
                                                            boolean internalNestedOnly) {
         if (internalNestedOnly) {
-            Map<String, Object> p = (Map<String, Object>) metadataRoot.getOrDefault("params", new HashMap<>());
-            return new LinkedHashMap<>(p);
+            Object p = metadataRoot.getOrDefault("params", new HashMap<>());
+            if (!(p instanceof Map)) {
+                throw new BizException(ErrorCode.PARAM_ERROR, "metadata.params 须为 JSON 对象");
+            }
+            return new LinkedHashMap<>((Map<String, Object>) p);
         }
         Object nested = metadataRoot.get("params");
         if (nested instanceof Map) {

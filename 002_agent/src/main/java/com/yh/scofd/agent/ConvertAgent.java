@@ -714,8 +714,15 @@ public abstract class ConvertAgent implements Closeable {
     }
 
     public void flowTemplateToOFD(FileDataSource template, OutputStream out) throws IOException, ConvertException {
+        flowTemplateToOFD(template, null, out);
+    }
+
+    /** 模板为第一个源文件，XML 数据（可空）为第二个 */
+    public void flowTemplateToOFD(FileDataSource template, FileDataSource xmlData, OutputStream out)
+            throws IOException, ConvertException {
         Packet packet = command(new Packet(Const.PackType.COMMON, Const.Target.OFD), "flowTemplateToOFD");
         packet.appendFileDataSource(template, 0, 0, 0);
+        if (xmlData != null) packet.appendFileDataSource(xmlData, 0, 0, 0);
         convert(packet, out);
     }
 

@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.springframework.util.CollectionUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -149,12 +150,13 @@ public class DocumentCompositeDesensitizeHandler extends AbstractProcessHandler 
     private Map<String, Object> buildZipOnlyFlatResult(Map<String, Object> params, List<NamedOfdForZip> parts) {
         try {
             byte[] zipBytes = buildZipOfOfdEntries(parts);
-            StorageUploadResult zipUpload = uploadToStorage(generateDocId(), zipBytes);
+            String docId = generateDocId();
+            StorageUploadResult zipUpload = uploadToStorage(docId, zipBytes);
             String outputZipName = resolveZipOutputFileName(params);
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("storageType", zipUpload.getStorageType());
             data.put("resultFileUrl", zipUpload.getStoragePath());
-            data.put("resultDocId", generateDocId());
+            data.put("resultDocId", docId);
             data.put("fileSize", zipUpload.getFileSize());
             data.put("outputFileName", outputZipName);
             return data;
@@ -298,9 +300,11 @@ public class DocumentCompositeDesensitizeHandler extends AbstractProcessHandler 
         boolean hasUrl = url != null && !url.isBlank();
         boolean hasB64 = b64 != null && !b64.isBlank();
         boolean hasFileUrls = urlsSize > 0;
-        if (!hasUrl && !hasB64 && !hasFileUrls) {
+        Object sfi = params.get("sourceFileId");
+        boolean hasFileId = sfi != null && !sfi.toString().trim().isEmpty();
+        if (!hasUrl && !hasB64 && !hasFileUrls && !hasFileId) {
             throw new BizException(ErrorCode.PARAM_ERROR,
-                    "请提供 sourceFileUrl、sourceFileBase64 或非空 sourceFileUrls（与 OFD_MERGE 相同数组形态）");
+                    "请提供 sourceFileUrl、sourceFileBase64、sourceFileId 或非空 sourceFileUrls（与 OFD_MERGE 相同数组形态）");
         }
         if (isMultiSourceFileUrlsOnly(params) && !resolveRegionPositions(params).isEmpty()) {
             throw new BizException(ErrorCode.PARAM_ERROR,
@@ -349,8 +353,8 @@ public class DocumentCompositeDesensitizeHandler extends AbstractProcessHandler 
 
     private boolean hasAnyDesenseConfig(Map<String, Object> params) {
         return !buildSemanticMaskList(params).isEmpty()
-                || resolveKeywordMaskRules(params) != null
-                || resolveKeywordDesensitizerRules(params) != null
+                || !CollectionUtils.isEmpty(resolveKeywordMaskRules(params))
+                || !CollectionUtils.isEmpty(resolveKeywordDesensitizerRules(params))
                 || !resolveRegionPositions(params).isEmpty();
     }
 

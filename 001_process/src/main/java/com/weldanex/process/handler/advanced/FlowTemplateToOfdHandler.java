@@ -60,7 +60,7 @@ public class FlowTemplateToOfdHandler extends AbstractProcessHandler {
         byte[] templateData = resolveFileData(params, "templateFileUrl", "templateFileBase64", "templateFileBytes");
         String templateFileName = getStringParam(params, "templateFileName", "template.ofd");
         byte[] xmlData = resolveFileData(params, "xmlFileUrl", "xmlFileBase64", "xmlFileBytes");
-        getStringParam(params, "xmlFileName", "data.xml");
+        String xmlFileName = getStringParam(params, "xmlFileName", "data.xml");
         
         log.info("[流式模板套打] 文件数据解析完成: templateSize={}, xmlSize={}", templateData.length, xmlData.length);
 
@@ -68,7 +68,7 @@ public class FlowTemplateToOfdHandler extends AbstractProcessHandler {
         File templateFile = writeTempFile(templateData, templateFileName);
         FileDataSource dataSource = FileDataSource.fromFile(templateFile);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            client.flowTemplateToOFD(dataSource, out);
+            client.flowTemplateToOFD(dataSource, FileDataSource.fromBytes(xmlData, "xml", xmlFileName), out);
             return out.toByteArray();
         } catch (Exception e) {
             throw new BizException(ErrorCode.DOC_CONVERT_FAILED,

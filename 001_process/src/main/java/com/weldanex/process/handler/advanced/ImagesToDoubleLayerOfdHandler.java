@@ -66,17 +66,18 @@ public class ImagesToDoubleLayerOfdHandler extends AbstractProcessHandler {
         List<Map<String, Object>> attachments = getListOfMapParam(params, "attachments");
 
         List<File> tempFiles = writeTempFiles(dataList, fileNames);
-
-        // 构建附件列表
-        List<Group<String, String, File>> attachmentGroups = buildAttachments(attachments);
+        List<Group<String, String, File>> attachmentGroups = new ArrayList<>();
 
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            // 构建附件列表
+            buildAttachments(attachments, attachmentGroups);
             client.imagesToDoubleLayerOFD(tempFiles, out, metas, attachmentGroups);
             return out.toByteArray();
         } catch (IOException e) {
             throw new BizException(ErrorCode.DOC_CONVERT_FAILED, "图片转双层OFD失败: " + e.getMessage(), e);
         } finally {
             deleteTempFiles(tempFiles);
+            attachmentGroups.forEach(group -> deleteTempFile(group.type()));
         }
     }
 
@@ -86,11 +87,10 @@ public class ImagesToDoubleLayerOfdHandler extends AbstractProcessHandler {
      * JSON参数格式: [{"name":"附件名称","description":"附件描述","attachmentUrl":"fileId或URL","fileName":"文件名"}]
      * </p>
      *
-     * @param attachments 附件参数列表
-     * @return 附件Group列表 (name, description, File对象)
+     * @param attachments      附件参数列表
+     * @param attachmentGroups 写入附件Group (name, description, File对象)，已写入的临时文件由调用方删除
      */
-    private List<Group<String, String, File>> buildAttachments(List<Map<String, Object>> attachments) {
-        List<Group<String, String, File>> attachmentGroups = new ArrayList<>();
+    private void buildAttachments(List<Map<String, Object>> attachments, List<Group<String, String, File>> attachmentGroups) {
         if (attachments != null) {
             for (Map<String, Object> attachment : attachments) {
                 String name = (String) attachment.get("name");
@@ -112,6 +112,5 @@ public class ImagesToDoubleLayerOfdHandler extends AbstractProcessHandler {
                 }
             }
         }
-        return attachmentGroups;
     }
 }

@@ -231,6 +231,8 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                     }
                 } catch (Exception e) {
                     log.warn("\u89e3\u6790CustomTags\u5f15\u7528\u5f02\u5e38: {}", e.getMessage());
+                    item.put("success", false);
+                    item.put("error", "\u89e3\u6790CustomTags\u5f15\u7528\u5f02\u5e38: " + e.getMessage());
                 }
             }
 

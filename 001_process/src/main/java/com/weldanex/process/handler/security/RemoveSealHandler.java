@@ -11,6 +11,7 @@ import com.yh.scofd.agent.wrapper.model.Pair;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -84,7 +85,8 @@ public class RemoveSealHandler extends AbstractProcessHandler {
 
                 Const.SealMode sealMode;
                 try {
-                    sealMode = Const.SealMode.valueOf(modeStr.toUpperCase());
+                    sealMode = Arrays.stream(Const.SealMode.values())
+                            .filter(m -> m.name().equalsIgnoreCase(modeStr)).findFirst().orElseThrow();
                 } catch (Exception e) {
                     sealMode = Const.SealMode.Signature;
                 }

@@ -12,6 +12,7 @@ import com.yh.scofd.agent.wrapper.model.TextWaterMarkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,11 @@ public class AddTextMarkMultiLineHandler extends AbstractProcessHandler {
         if (markInfos == null || markInfos.isEmpty()) {
             throw new BizException(ErrorCode.PARAM_ERROR, "waterMarkInfos不能为空");
         }
+        for (Map<String, Object> item : markInfos) {
+            if (getObjectMapParam(item, "textInfo") == null) {
+                throw new BizException(ErrorCode.PARAM_ERROR, "waterMarkInfos中每项的textInfo不能为空");
+            }
+        }
     }
 
     @Override
@@ -77,7 +83,7 @@ public class AddTextMarkMultiLineHandler extends AbstractProcessHandler {
             Map<String, Object> markPosMap = (Map<String, Object>) item.get("markPosition");
 
             TextInfo textInfo = buildTextInfo(textInfoMap);
-            MarkPosition markPosition = buildMarkPosition(markPosMap);
+            MarkPosition markPosition = buildMarkPosition(markPosMap != null ? markPosMap : new HashMap<>());
             boolean printable = safeBoolean(item.get("printable"), true);
             boolean visible = safeBoolean(item.get("visible"), true);
 
@@ -88,10 +94,10 @@ public class AddTextMarkMultiLineHandler extends AbstractProcessHandler {
 
     private TextInfo buildTextInfo(Map<String, Object> map) {
         // TextInfo 公共部分：text, fontName, fontSize, color, rotate
-        String text = map.get("text") != null ? (String) map.get("text") : "";
-        String fontName = map.get("fontName") != null ? (String) map.get("fontName") : "宋体";
+        String text = getStringParam(map, "text", "");
+        String fontName = getStringParam(map, "fontName", "宋体");
         float fontSize = safeFloat(map.get("fontSize"), 12f);
-        String color = map.get("color") != null ? (String) map.get("color") : "#000000";
+        String color = getStringParam(map, "color", "#000000");
         int rotate = safeInt(map.get("rotate"), 0);
 
         return new TextInfo(text, fontName, fontSize, color, rotate);
@@ -111,6 +117,9 @@ public class AddTextMarkMultiLineHandler extends AbstractProcessHandler {
             int start = safeInt(map.get("startPage"), 1);
             int end = safeInt(map.get("endPage"), 1);
             int count = end - start + 1;
+            if (count < 1) {
+                throw new BizException(ErrorCode.PARAM_ERROR, "startPage不能大于endPage");
+            }
             pages = new int[count];
             for (int i = 0; i < count; i++) {
                 pages[i] = start + i;

@@ -1,5 +1,6 @@
 package com.weldanex.process.service.impl;
 
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.common.result.BizException;
@@ -93,7 +94,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
         ProcessTask task = ProcessTask.builder()
                 .taskId(taskId)
                 .abilityCode(abilityCode)
-                .callMode("SYNC")
+                .callMode("ASYNC")
                 .params(toJson(request.getParams()))
                 .status("PENDING")
                 .callbackUrl(request.getCallbackUrl())
@@ -293,6 +294,12 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
 
     /** 执行 work，记录任务成功/失败与调用日志，成功时回调 */
     private void executeTask(ProcessTask task, Supplier<Map<String, Object>> work) {
+        // 分发后已被取消的任务不再执行
+        ProcessTask stored = processTaskMapper.selectByTaskId(task.getTaskId());
+        if (stored != null && "CANCELLED".equals(stored.getStatus())) {
+            log.info("Task already cancelled, taskId={}, skipping", task.getTaskId());
+            return;
+        }
         long startTime = System.currentTimeMillis();
 
         // 创建调用日志
@@ -310,7 +317,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
             task.setStatus("RUNNING");
             task.setStartTime(LocalDateTime.now());
             task.setUpdateTime(LocalDateTime.now());
-            processTaskMapper.updateById(task);
+            updateUnlessCancelled(task);
             
             // 执行任务
             Map<String, Object> result = work.get();
@@ -321,7 +328,10 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
             task.setEndTime(LocalDateTime.now());
             task.setDurationMs(System.currentTimeMillis() - startTime);
             task.setUpdateTime(LocalDateTime.now());
-            processTaskMapper.updateById(task);
+            if (!updateUnlessCancelled(task)) {
+                // 执行期间被取消：保持取消状态，不回调
+                task.setStatus("CANCELLED");
+            }
             
             callLog.setResponseStatus(200);
             callLog.setResponseResult(toJson(result));
@@ -346,7 +356,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
                 task.setStatus("FAILED");
             }
             
-            processTaskMapper.updateById(task);
+            updateUnlessCancelled(task);
             
             callLog.setResponseStatus(500);
             callLog.setErrorMessage(e.getMessage());
@@ -362,6 +372,12 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
         }
     }
     
+    /** 按 taskId 更新任务，已取消的任务不被覆盖；返回是否更新 */
+    private boolean updateUnlessCancelled(ProcessTask task) {
+        return processTaskMapper.update(task, new LambdaUpdateWrapper<ProcessTask>()
+                .eq(ProcessTask::getTaskId, task.getTaskId()).ne(ProcessTask::getStatus, "CANCELLED")) > 0;
+    }
+
     /**
      * 实际执行任务
      */

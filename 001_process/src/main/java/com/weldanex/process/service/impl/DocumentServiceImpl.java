@@ -77,6 +77,11 @@ public class DocumentServiceImpl implements DocumentService {
         Long targetParentId = request.getParentId() != null ? request.getParentId() : entity.getParentId();
         String targetName = StringUtils.isNotBlank(request.getName()) ? request.getName() : entity.getName();
 
+        // 与移动相同：不能挂到自身或其子目录下
+        if (id.equals(request.getParentId()) || request.getParentId() != null && isDescendant(id, request.getParentId())) {
+            throw new BizException(ErrorCode.PARAM_ERROR, "不能将文档移动到自身或其子目录下");
+        }
+
         // 如果名称或父目录变化，检查是否有同名冲突
         if (!targetName.equals(entity.getName()) || !Objects.equals(targetParentId, entity.getParentId())) {
             checkDuplicateName(targetParentId, targetName, id);

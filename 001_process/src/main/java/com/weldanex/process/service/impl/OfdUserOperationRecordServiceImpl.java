@@ -8,6 +8,7 @@ import com.weldanex.common.dto.PageResult;
 import com.weldanex.common.result.BizException;
 import com.weldanex.common.result.ErrorCode;
 import com.weldanex.process.auth.PortalJwtParser;
+import com.weldanex.process.auth.ProcessInternalAuthProperties;
 import com.weldanex.process.domain.OfdUserOperationCategory;
 import com.weldanex.process.dto.api.OfdUserOperationQueryDTO;
 import com.weldanex.process.dto.api.OfdUserOperationRecordVO;
@@ -36,9 +37,10 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class OfdUserOperationRecordServiceImpl implements IOfdUserOperationRecordService {
 
     private final OfdUserOperationRecordMapper recordMapper;
+    private final ProcessInternalAuthProperties internalAuthProperties;
 
     /** JWT 密钥，用于在用户上下文为空时从 {@code Authorization: Bearer} 解析用户 */
-    @Value("${jwt.secret:your-jwt-secret}")
+    @Value("${jwt.secret:}")
     private String jwtSecret;
 
     @Value("${jwt.legacy-secret:}")
@@ -85,7 +87,7 @@ public class OfdUserOperationRecordServiceImpl implements IOfdUserOperationRecor
 
     /**
      * 解析当前调用者 userId：优先 {@link UserContextHolder}，
-     * 若为空则在当前请求上读取 {@code X-User-Id}，再不行则验签 {@code Authorization: Bearer}。
+     * 若为空则在当前请求上读取 {@code X-User-Id}（仅内部调用方），再不行则验签 {@code Authorization: Bearer}。
      */
     private String resolveCallerUserId() {
         String userId = UserContextHolder.getUserId();
@@ -107,11 +109,12 @@ public class OfdUserOperationRecordServiceImpl implements IOfdUserOperationRecor
     }
 
     /**
-     * 从当前 HTTP 请求解析用户 id：{@code X-User-Id} 优先；否则校验 {@code Authorization} 中的 Bearer JWT
+     * 从当前 HTTP 请求解析用户 id：携带内部共享密钥（或未启用内部鉴权）时 {@code X-User-Id} 优先；
+     * 否则校验 {@code Authorization} 中的 Bearer JWT
      */
     private String tryResolveUserIdFromHeaders(HttpServletRequest request) {
         String fromXUserId = request.getHeader("X-User-Id");
-        if (StringUtils.hasText(fromXUserId)) {
+        if (StringUtils.hasText(fromXUserId) && isInternalCaller(request)) {
             return fromXUserId.trim();
         }
         String auth = request.getHeader("Authorization");
@@ -136,6 +139,14 @@ public class OfdUserOperationRecordServiceImpl implements IOfdUserOperationRecor
             return ctx.getUserId();
         }
         return null;
+    }
+
+    /** 携带内部共享密钥（或未启用内部鉴权）的请求为内部调用方 */
+    private boolean isInternalCaller(HttpServletRequest request) {
+        String auth = request.getHeader("Authorization");
+        return !internalAuthProperties.isProtectionEnabled() || auth != null
+                && auth.trim().regionMatches(true, 0, "Bearer ", 0, 7)
+                && auth.trim().substring(7).trim().equals(internalAuthProperties.getBearerToken().trim());
     }
 
     private static void validateCategory(String cat) {

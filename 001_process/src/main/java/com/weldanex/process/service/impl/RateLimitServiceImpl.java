@@ -66,11 +66,10 @@ public class RateLimitServiceImpl implements RateLimitService {
             long now = System.currentTimeMillis();
             long lastTime = lastRefillTime.get();
             long elapsed = now - lastTime;
-            if (elapsed >= 1000) {
+            // 按整秒推进补充时间（不足一秒的余量留到下次），CAS 保证并发时只补充一次
+            if (elapsed >= 1000 && lastRefillTime.compareAndSet(lastTime, lastTime + elapsed / 1000 * 1000)) {
                 int tokensToAdd = (int) (elapsed / 1000) * refillRate;
-                int newTokens = Math.min(capacity, tokens.get() + tokensToAdd);
-                tokens.set(newTokens);
-                lastRefillTime.set(now);
+                tokens.updateAndGet(current -> Math.min(capacity, current + tokensToAdd));
             }
         }
     }
