@@ -110,11 +110,15 @@ public class ByteAgent implements Closeable {
                 5242880,
                 "Agent-", ".packet",
                 FileUtils.getTempDirectory());
+        boolean packed = false;
         try {
             packet.pack(dfos);
+            packed = true;
         } finally {
             IOUtils.closeQuietly(packet);
             IOUtils.closeQuietly(dfos);
+            // 打包失败时删除已落盘的临时文件
+            if (!packed) FileUtils.deleteQuietly(dfos.getFile());
         }
         return dfos.isInMemory() ?
                 new ByteArrayInputStream(dfos.getData()) :
@@ -1875,10 +1879,9 @@ public class ByteAgent implements Closeable {
             throws PackException, IOException, ConvertException {
         Packet packet = new Packet(Const.PackType.COMMON, Const.Target.OFD);
         try {
-            for (byte[] bytes : srcFiles) {
+            for (int i = 0; i < srcFiles.size(); i++) {
 
-                packet.mergeDoc(new ByteArrayInputStream(bytes), srcFiles.indexOf(bytes)
-                        + 1);
+                packet.mergeDoc(new ByteArrayInputStream(srcFiles.get(i)), i + 1);
             }
             append(packet, srcFile, 0, 0, 0);
             convert(packet, out);
@@ -2295,6 +2298,7 @@ public class ByteAgent implements Closeable {
             convert(packet, out);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }finally {
             IOUtils.closeQuietly(packet);
         }

@@ -99,7 +99,9 @@ public abstract class ConvertAgent implements Closeable {
      * 应用转换选项后打包并转换
      */
     public void convert(Packet packet, OutputStream result) throws IOException, ConvertException {
-        methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        // 值查询经 query 转调，取其调用者（公开方法）的名称
+        methodName = stack["query".equals(stack[2].getMethodName()) ? 3 : 2].getMethodName();
         packet.setMultiple(multiple);
         packet.setLogInfo(null, null, methodName);
         convert(store(packet), result, null, false);

@@ -183,11 +183,15 @@ public class ConvertAgentStream implements Closeable {
     }
     public static InputStream store(Packet packet) throws IOException {
         DeferredFileOutputStream dfos = new DeferredFileOutputStream(5242880, "Agent-", ".packet", FileUtils.getTempDirectory());
+        boolean packed = false;
         try {
             packet.pack(dfos);
+            packed = true;
         } finally {
             IOUtils.closeQuietly(packet);
             IOUtils.closeQuietly(dfos);
+            // 打包失败时删除已落盘的临时文件
+            if (!packed) FileUtils.deleteQuietly(dfos.getFile());
         }
 
         if (dfos.isInMemory()) {

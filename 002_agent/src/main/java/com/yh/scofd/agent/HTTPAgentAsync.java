@@ -107,8 +107,8 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
 
     static {
         Properties props = new Properties();
-        try {
-            props.load(HTTPAgent.class.getResourceAsStream("/http-config.properties"));
+        try (InputStream in = HTTPAgent.class.getResourceAsStream("/http-config.properties")) {
+            props.load(in);
             PREPARE_STATUS = parseStatusSet(props.getProperty("prepare", ""));
             DOING_STATUS = parseStatusSet(props.getProperty("doing", ""));
             SUCCESS_STATUS = parseStatusSet(props.getProperty("success", ""));
@@ -125,7 +125,9 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
                     Path configPath = userDir.getParent().getParent().resolve("config/application.properties");
                     if (Files.exists(configPath)) {
                         Properties externalProps = new Properties();
-                        externalProps.load(Files.newInputStream(configPath));
+                        try (InputStream ext = Files.newInputStream(configPath)) {
+                            externalProps.load(ext);
+                        }
                         TIMEOUT_MS = Long.parseLong(externalProps.getProperty("engine.ReduceTimeOut", String.valueOf(TIMEOUT_MS)));
                     }
                 }
@@ -244,6 +246,8 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
             return ret;
         } finally {
             post.releaseConnection();
+            // 上传中途失败时流未读到末尾，在此关闭
+            IOUtils.closeQuietly(packet);
         }
     }
 
@@ -294,6 +298,10 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
         HttpGet get = new HttpGet(baseURL + "download_delay?ticket=" + ticket + "&token=" + token);
         addHeaders(get);
         try (CloseableHttpResponse response = httpClient.execute(get)) {
+            // 错误状态的响应体不是结果
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new IOException("Download failed: " + response.getStatusLine());
+            }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 try (InputStream is = entity.getContent()) {

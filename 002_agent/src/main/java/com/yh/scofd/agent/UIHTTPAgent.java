@@ -270,6 +270,8 @@ public class UIHTTPAgent extends UIConvertAgent {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                throw new ConvertException("Polling interrupted", e);
             }
             ret = query(ticket, uuid);
             if (ret == null) {
@@ -323,6 +325,8 @@ public class UIHTTPAgent extends UIConvertAgent {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                throw new ConvertException("Polling interrupted", e);
             }
             ret = query(ticket, uuid);
             if (ret == null) {

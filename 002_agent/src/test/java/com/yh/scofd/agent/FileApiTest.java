@@ -51,6 +51,7 @@ class FileApiTest {
     @Test
     void pageCountFileInfoAndPageSize() throws Exception {
         assertEquals(2, agent.getPageCount(ofd));
+        assertEquals("getPageCount", agent.methodName); // the query's logged name
         assertEquals(Map.of("pageCount", 2, "signatureCount", 1, "sealCount", 1, "attachmentCount", 0),
                 agent.getOfdFileInfo(ofd));
         assertEquals(Map.of("pageCount", 2), agent.getOfdFileInfo(ofd, Const.FileInfoType.PAGE_COUNT));

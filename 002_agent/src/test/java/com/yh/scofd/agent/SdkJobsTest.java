@@ -3,14 +3,17 @@ package com.yh.scofd.agent;
 import com.yh.scofd.agent.extend.FileConvertAgent;
 import com.yh.scofd.agent.extend.FileDataSource;
 import com.yh.scofd.agent.wrapper.Const;
+import com.yh.scofd.agent.wrapper.PackException;
 import com.yh.scofd.agent.wrapper.Packet;
 import com.yh.scofd.agent.wrapper.io.ScInputStream;
 import com.yh.scofd.agent.wrapper.model.Common;
+import com.yh.scofd.agent.wrapper.model.TempInfoByte;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -88,6 +91,8 @@ class SdkJobsTest {
             assertTrue(!ticket.isBlank() && !ticket.startsWith("Failed"), ticket);
             String reader = agent.getWebReaderPath(packed(SRC, "docx"));
             assertTrue(reader.startsWith(base + "reader?file="), reader);
+            // an unknown ticket's 404 is no result
+            assertThrows(IOException.class, () -> agent.download("no-such-ticket", new ByteArrayOutputStream(), null));
         }
     }
 
@@ -127,6 +132,9 @@ class SdkJobsTest {
             agent.officeToOFD(new BytesFile(SRC, "docx"), out);
             assertArrayEquals(SRC, out.toByteArray());
             assertEquals(2, agent.getPageCount(new BytesFile(OFD, "ofd")));
+            // a source without extension fails, as in the other byte-mode jobs
+            assertThrows(PackException.class, () -> agent.appendTemplate(List.of(new TempInfoByte(new BytesFile(SRC, ""), 0f, 0f)),
+                    new ByteArrayOutputStream(), 0, new ByteArrayInputStream(SRC)));
         }
     }
 

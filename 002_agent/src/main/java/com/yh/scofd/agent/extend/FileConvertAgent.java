@@ -163,7 +163,7 @@ public class FileConvertAgent extends HTTPAgent {
         convert(zip, baos);
         // 将内存流转变为可反序列化的流
         ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-        ObjectInputStream ois = new ObjectInputStream(swapStream);
+        ObjectInputStream ois = resultStream(swapStream);
         // 反序列化
         Map<Integer, String> ret = (Map<Integer, String>) ois.readObject();
         baos.close();
@@ -307,7 +307,7 @@ public class FileConvertAgent extends HTTPAgent {
                 convert(zip, baos);
                 // 将内存流转变为可反序列化的流
                 ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-                ObjectInputStream ois = new ObjectInputStream(swapStream);
+                ObjectInputStream ois = resultStream(swapStream);
                 Map<String, Object> ret = (Map<String, Object>) ois.readObject();
                 swapStream.close();
                 ois.close();
@@ -336,7 +336,7 @@ public class FileConvertAgent extends HTTPAgent {
             convert(zip, baos);
             // 将内存流转变为可反序列化的流
             ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream ois = new ObjectInputStream(swapStream);
+            ObjectInputStream ois = resultStream(swapStream);
             // 反序列化
             Map<String, Object> ret = (Map<String, Object>) ois.readObject();
             baos.close();
@@ -381,7 +381,7 @@ public class FileConvertAgent extends HTTPAgent {
             convert(zip, baos);
             // 将内存流转变为可反序列化的流
             ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream ois = new ObjectInputStream(swapStream);
+            ObjectInputStream ois = resultStream(swapStream);
             // 反序列化
             String ret = (String) ois.readObject();
             ois.close();
@@ -408,7 +408,7 @@ public class FileConvertAgent extends HTTPAgent {
             convert(zip, baos);
             // 将内存流转变为可反序列化的流
             ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream ois = new ObjectInputStream(swapStream);
+            ObjectInputStream ois = resultStream(swapStream);
             // 反序列化
             boolean ret = (boolean) ois.readObject();
             ois.close();
@@ -436,7 +436,7 @@ public class FileConvertAgent extends HTTPAgent {
             convert(zip, baos);
             // 将内存流转变为可反序列化的流
             ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream ois = new ObjectInputStream(swapStream);
+            ObjectInputStream ois = resultStream(swapStream);
             // 反序列化
             boolean ret = (boolean) ois.readObject();
             ois.close();
@@ -508,8 +508,8 @@ public class FileConvertAgent extends HTTPAgent {
     public void OFDMerge(FileDataSource srcFile, List<FileDataSource> srcFiles, OutputStream out)
             throws PackException, IOException, ConvertException {
         try (Packet zip = new Packet(Const.PackType.COMMON, Const.Target.OFD)) {
-            for(FileDataSource fileDataSource : srcFiles){
-                zip.mergeDoc(fileDataSource.getInputStream(), srcFiles.indexOf(fileDataSource)+1);
+            for(int i = 0; i < srcFiles.size(); i++){
+                zip.mergeDoc(srcFiles.get(i).getInputStream(), i+1);
             }
             // 目标文档
             zip.appendFileDataSource(srcFile, 0, 0,0);

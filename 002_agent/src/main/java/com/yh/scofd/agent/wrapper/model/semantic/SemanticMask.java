@@ -132,4 +132,12 @@ public class SemanticMask {
         this.keywords = keywords;
     }
 
+    public KeywordMatchMode getKeywordMatchMode() {
+        return keywordMatchMode;
+    }
+
+    public void setKeywordMatchMode(KeywordMatchMode keywordMatchMode) {
+        this.keywordMatchMode = keywordMatchMode;
+    }
+
 }
