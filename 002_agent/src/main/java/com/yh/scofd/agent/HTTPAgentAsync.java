@@ -246,8 +246,6 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
             return ret;
         } finally {
             post.releaseConnection();
-            // 上传中途失败时流未读到末尾，在此关闭
-            IOUtils.closeQuietly(packet);
         }
     }
 
