@@ -3,12 +3,10 @@ package com.yh.scofd.agent;
 import com.yh.scofd.agent.wrapper.Const;
 import com.yh.scofd.agent.wrapper.PackException;
 import com.yh.scofd.agent.wrapper.Packet;
-import com.yh.scofd.agent.wrapper.io.AutoDeleteFileInputStream;
 import com.yh.scofd.agent.wrapper.io.ScInputStream;
 import com.yh.scofd.agent.wrapper.model.AttachmentInfo;
 import com.yh.scofd.agent.wrapper.model.Common;
 
-import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,9 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.output.DeferredFileOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -181,24 +177,9 @@ public class ConvertAgentStream implements Closeable {
             IOUtils.closeQuietly(packet);
         }
     }
+    /** 与 ByteAgent.store 相同：超过 5 MiB 落盘，打包失败时删除临时文件 */
     public static InputStream store(Packet packet) throws IOException {
-        DeferredFileOutputStream dfos = new DeferredFileOutputStream(5242880, "Agent-", ".packet", FileUtils.getTempDirectory());
-        boolean packed = false;
-        try {
-            packet.pack(dfos);
-            packed = true;
-        } finally {
-            IOUtils.closeQuietly(packet);
-            IOUtils.closeQuietly(dfos);
-            // 打包失败时删除已落盘的临时文件
-            if (!packed) FileUtils.deleteQuietly(dfos.getFile());
-        }
-
-        if (dfos.isInMemory()) {
-            return new ByteArrayInputStream(dfos.getData());
-        } else {
-            return new AutoDeleteFileInputStream(dfos.getFile());
-        }
+        return ByteAgent.store(packet);
     }
 
     public void convert(Packet packet, OutputStream result) throws IOException, ConvertException {
