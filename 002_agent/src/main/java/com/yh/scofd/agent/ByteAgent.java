@@ -54,7 +54,7 @@ public class ByteAgent implements Closeable {
 
     private ConvertAgent convertAgent;
     private boolean doubleLayer = false;
-    private float doublelayerdpi;
+    private float doubleLayerDpi;
     private boolean multiple = false;
     private String methodName;
     private String filePath;
@@ -72,7 +72,7 @@ public class ByteAgent implements Closeable {
     }
 
     public void setDoubleLayerDPI(float dpi) {
-        this.doublelayerdpi = dpi;
+        this.doubleLayerDpi = dpi;
 
     }
 
@@ -287,11 +287,11 @@ public class ByteAgent implements Closeable {
      * @throws ConvertException 异常
      */
     public void convert(Packet packet, OutputStream result) throws IOException, ConvertException {
-        StackTraceElement[] temp = Thread.currentThread().getStackTrace();
-        StackTraceElement element = temp[2];
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        StackTraceElement element = stack[2];
         methodName = element.getMethodName();
         packet.setDoubleLayer(doubleLayer);
-        packet.setDoubleLayerDPI(doublelayerdpi);
+        packet.setDoubleLayerDPI(doubleLayerDpi);
         packet.setMultiple(multiple);
         packet.setPriorityLevel(priorityLevel);
         packet.setOutLineLevel(outLineLevel);
@@ -1117,7 +1117,7 @@ public class ByteAgent implements Closeable {
      *
      * @param bytesFile  数据源文件
      * @param out        输出路径
-     * @param imge       图片字节数组
+     * @param image      图片字节数组
      * @param imageType  图片类型(PNG/JPG)
      * @param mk         水印信息
      * @param printable  是否可打印
@@ -1126,12 +1126,12 @@ public class ByteAgent implements Closeable {
      * @throws IOException      异常
      * @throws ConvertException 异常
      */
-    public void addImageMark(BytesFile bytesFile, OutputStream out, byte[] imge, String imageType,
+    public void addImageMark(BytesFile bytesFile, OutputStream out, byte[] image, String imageType,
                              MarkPosition mk, boolean printable, boolean visible)
             throws PackException, IOException, ConvertException {
         Packet packet = new Packet(Const.PackType.COMMON, Const.Target.OFD);
         try {
-            packet.imageMark(new ByteArrayInputStream(imge), imageType, mk, printable, visible, null);
+            packet.imageMark(new ByteArrayInputStream(image), imageType, mk, printable, visible, null);
             append(packet, bytesFile, 0, 0, 0);
             convert(packet, out);
         } finally {
