@@ -397,7 +397,7 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
         } else {
             transferCallback = new EmptyTransferCallback();
         }
-        ConvertCallback tmpCallback = callback != null ? new CallbackProxy(callback) : null;
+        ConvertCallback callbackProxy = callback != null ? new CallbackProxy(callback) : null;
 
         transferCallback.onUploadStart();
         String ticket = upload(new AutoCloseInputStream(packet) {
@@ -412,7 +412,7 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
         }, token, raise, uuid);
 
         transferCallback.onTicket(ticket);
-        if (tmpCallback == null) {
+        if (callbackProxy == null) {
             log.debug("Callback is null, upload only.");
             return;
         }
@@ -422,17 +422,17 @@ public class HTTPAgentAsync extends ConvertAgentAsync {
             try {
                 String status = pollConversionStatus(ticket, uuid);
                 if (SUCCESS_STATUS.contains(status) || status.startsWith("http")) {
-                    tmpCallback.onStart();
+                    callbackProxy.onStart();
                     transferCallback.onDownloadStart();
-                    download(ticket, tmpCallback.openOutput(), uuid);
+                    download(ticket, callbackProxy.openOutput(), uuid);
                     transferCallback.onDownloadEnd();
-                    tmpCallback.onSuccess();
+                    callbackProxy.onSuccess();
                 } else {
-                    tmpCallback.onFailed(status, null);
+                    callbackProxy.onFailed(status, null);
                 }
             } catch (Exception e) {
                 log.error("Async conversion failed", e);
-                tmpCallback.onException(e);
+                callbackProxy.onException(e);
             }
         });
     }

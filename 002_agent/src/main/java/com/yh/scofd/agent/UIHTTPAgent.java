@@ -240,8 +240,8 @@ public class UIHTTPAgent extends UIConvertAgent {
                         public Void handleEntity(HttpEntity entity) throws IOException {
                             InputStream is = entity.getContent();
                             try {
-                                int l = IOUtils.copy(is, out);
-                                log.debug("Receive {}", l);
+                                int length = IOUtils.copy(is, out);
+                                log.debug("Receive {}", length);
                             } finally {
                                 IOUtils.closeQuietly(is);
                                 EntityUtils.consume(entity);
