@@ -304,7 +304,7 @@ public class UIHTTPAgent extends UIConvertAgent {
     }
 
     public String getWebReaderPath(Packet packet) throws ConvertException, IOException {
-        return getWebReaderPath(packet, (String) null, false);
+        return getWebReaderPath(packet, null, false);
     }
 
     public String getWebReaderPath(Packet packet, String token, boolean raise) throws ConvertException, IOException {
@@ -312,7 +312,7 @@ public class UIHTTPAgent extends UIConvertAgent {
     }
 
     public String getWebReaderPath(InputStream packet) throws ConvertException, IOException {
-        return getWebReaderPath(packet, (String) null, false);
+        return getWebReaderPath(packet, null, false);
     }
 
     public String getWebReaderPath(InputStream packet, String token, boolean raise) throws ConvertException, IOException {
