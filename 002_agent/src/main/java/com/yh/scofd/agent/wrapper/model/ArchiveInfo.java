@@ -24,8 +24,8 @@ public class ArchiveInfo implements ArchiveInfoImpl {
     private final List<Group<Integer, String, Object>> groupForms = new ArrayList<>();
 
     @Override
-    public void addTemplateFile(File temp) {
-        this.temp = temp;
+    public void addTemplateFile(File templateFile) {
+        this.temp = templateFile;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class ArchiveInfo implements ArchiveInfoImpl {
     }
 
     @Override
-    public void addAttachments(int pageID, String columName, List<Attachment> attachments) {
-        this.groupAttachment = new Group<>(pageID, columName, attachments);
+    public void addAttachments(int pageID, String columnName, List<Attachment> attachments) {
+        this.groupAttachment = new Group<>(pageID, columnName, attachments);
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface ArchiveInfoImpl {
 
     void addCoverData(int pageID, Map<String, String> coverData);
 
-	void addAttachments(int pageID, String index, List<Attachment> attachments);
+	void addAttachments(int pageID, String columnName, List<Attachment> attachments);
 
     void addFormData(int pageID, Map<String, String> formData);
 		

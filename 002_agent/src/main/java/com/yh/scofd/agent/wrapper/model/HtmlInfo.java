@@ -44,8 +44,8 @@ public class HtmlInfo {
         return setMargin(value, value);
     }
 
-    public HtmlInfo setMargin(double td, double lr) {
-        return setMargin(td, lr, td, lr);
+    public HtmlInfo setMargin(double topBottom, double leftRight) {
+        return setMargin(topBottom, leftRight, topBottom, leftRight);
     }
 
     public HtmlInfo setMargin(double top, double left, double bottom, double right) {

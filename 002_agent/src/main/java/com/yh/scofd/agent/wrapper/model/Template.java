@@ -30,8 +30,8 @@ public final class Template {
 		return this.handler;
 	}
 
-	public void setHandler(String v) {
-		this.handler = v;
+	public void setHandler(String handler) {
+		this.handler = handler;
 	}
 
 	public boolean isFast() {
@@ -56,17 +56,17 @@ public final class Template {
 		this(title, PackEntry.wrap(template), PackEntry.wrap(data), null);
 	}
 
-	public Template(String title, InputStream template, InputStream data, List<String> clipFontNames, boolean isClip, boolean clip) throws IOException {
+	public Template(String title, InputStream template, InputStream data, List<String> clipFontNames, boolean isClip, boolean clipFont) throws IOException {
 		this(title, PackEntry.wrap(template), PackEntry.wrap(data), null);
 		this.isClip = isClip;
-		this.clipFont = clip;
+		this.clipFont = clipFont;
 		if (null != clipFontNames)
 			this.clipFontNames = String.join(",", clipFontNames);
-		else if (clip) this.clipFontNames = "";
+		else if (clipFont) this.clipFontNames = "";
 	}
 
 	public Template(String title, InputStream template, InputStream data, Map<String, InputStream> sheet) throws IOException {
-		this(title, PackEntry.wrap(template), PackEntry.wrap(data), to(sheet));
+		this(title, PackEntry.wrap(template), PackEntry.wrap(data), toEntries(sheet));
 	}
 
 	public Template(String title, PackEntry template, PackEntry data, Map<String, PackEntry> sheet) throws IOException {
@@ -82,16 +82,16 @@ public final class Template {
 		this.sheet = sheet;
 	}
 
-	private static Map<String, PackEntry> to(Map<String, InputStream> map) {
+	private static Map<String, PackEntry> toEntries(Map<String, InputStream> map) {
 		if (map == null || map.isEmpty())
 			return null;
 
-		Map<String, PackEntry> nm = new HashMap<>(map.size());
+		Map<String, PackEntry> entries = new HashMap<>(map.size());
 		for (String key : map.keySet()) {
-			nm.put(key, PackEntry.wrap(map.get(key)));
+			entries.put(key, PackEntry.wrap(map.get(key)));
 		}
 
-		return nm;
+		return entries;
 	}
 
 	public PackEntry getTemplate() {
