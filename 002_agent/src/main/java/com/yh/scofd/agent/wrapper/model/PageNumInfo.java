@@ -382,7 +382,7 @@ public class PageNumInfo {
         if (!(o instanceof PageNumInfo))
             return false;
         final PageNumInfo other = (PageNumInfo) o;
-        if (!other.canEqual((Object) this))
+        if (!other.canEqual(this))
             return false;
         if (Float.compare(this.getX(), other.getX()) != 0)
             return false;
