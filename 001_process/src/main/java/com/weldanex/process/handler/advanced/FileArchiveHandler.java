@@ -421,7 +421,7 @@ public class FileArchiveHandler extends AbstractProcessHandler {
             }
         }
         Result<List<ConfigVO>> result = authFeignClient.getConfigListByDomain(ENCAPSULATION_CONFIG_DOMAIN);
-        if (result == null || result.getCode() != 200) {
+        if (result == null || !result.isSuccess()) {
             throw new BizException(ErrorCode.PARAM_ERROR,
                     "封装配置拉取失败(domain=" + ENCAPSULATION_CONFIG_DOMAIN + "): " + (result != null ? result.getMsg() : "无响应"));
         }
