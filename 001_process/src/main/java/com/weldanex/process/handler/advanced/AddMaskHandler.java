@@ -99,9 +99,9 @@ public class AddMaskHandler extends AbstractProcessHandler {
             
             MarkPosition mp = new MarkPosition(x, y, width, height, pages);
 
-            String col = regionMaskColor(position);
-            if (col != null) {
-                mp.setColor(col);
+            String maskColor = regionMaskColor(position);
+            if (maskColor != null) {
+                mp.setColor(maskColor);
             }
 
             markPositions.add(mp);

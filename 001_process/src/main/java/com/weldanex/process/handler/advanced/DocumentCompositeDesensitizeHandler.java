@@ -547,9 +547,9 @@ public class DocumentCompositeDesensitizeHandler extends AbstractProcessHandler 
                 // 非法值不设置，由 SDK 使用默认
             }
         }
-        Object kwo = m.get("keywords");
-        if (kwo instanceof List) {
-            sm.setKeywords(((List<?>) kwo).stream().map(Object::toString).toArray(String[]::new));
+        Object keywords = m.get("keywords");
+        if (keywords instanceof List) {
+            sm.setKeywords(((List<?>) keywords).stream().map(Object::toString).toArray(String[]::new));
         }
     }
 

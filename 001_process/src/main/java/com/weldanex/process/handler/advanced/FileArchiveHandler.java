@@ -377,10 +377,10 @@ public class FileArchiveHandler extends AbstractProcessHandler {
             }
         }
         v = params.get("attachmentFileIdList");
-        if (v instanceof List<?> list2) {
-            emptyHolder = list2;
-            if (!list2.isEmpty()) {
-                return list2;
+        if (v instanceof List<?> list) {
+            emptyHolder = list;
+            if (!list.isEmpty()) {
+                return list;
             }
         }
         Object single = params.get("attachmentFileId");
@@ -602,7 +602,7 @@ public class FileArchiveHandler extends AbstractProcessHandler {
                 }
                 archiveInfo.addCoverData(e.getKey(), e.getValue());
             }
-            for (com.yh.scofd.agent.wrapper.model.Group<Integer, String, Object> g : parsed.lcxxFormGroups) {
+            for (com.yh.scofd.agent.wrapper.model.Group<Integer, String, Object> g : parsed.itemsTableFormGroups) {
                 @SuppressWarnings("unchecked")
                 Map<String, String> row = (Map<String, String>) g.type();
                 if (row == null || row.isEmpty()) {
@@ -620,7 +620,7 @@ public class FileArchiveHandler extends AbstractProcessHandler {
     /** dataN.xml 解析结果：按页封面字段 + 连续 {@code Items} 各行表单组 */
     private static final class ArchiveDataXmlParseResult {
         private final Map<Integer, Map<String, String>> flatFieldsByPageId = new LinkedHashMap<>();
-        private final List<com.yh.scofd.agent.wrapper.model.Group<Integer, String, Object>> lcxxFormGroups = new ArrayList<>();
+        private final List<com.yh.scofd.agent.wrapper.model.Group<Integer, String, Object>> itemsTableFormGroups = new ArrayList<>();
     }
 
     /**
@@ -657,7 +657,7 @@ public class FileArchiveHandler extends AbstractProcessHandler {
             Map<String, String> rest = new LinkedHashMap<>();
             for (Element el : page.elements()) {
                 if (isDirectItemsTableContainer(el)) {
-                    appendItemsTableRowsAsFormGroups(pageIdx, el, out.lcxxFormGroups);
+                    appendItemsTableRowsAsFormGroups(pageIdx, el, out.itemsTableFormGroups);
                 } else {
                     if (el.elements().isEmpty()) {
                         putLeaf(rest, el.getName(), el);
