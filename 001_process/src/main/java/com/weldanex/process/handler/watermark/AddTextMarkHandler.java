@@ -102,7 +102,7 @@ public class AddTextMarkHandler extends AbstractProcessHandler {
         Object colorObj = map.get("color");
         String color = colorObj != null ? safeStringValue(colorObj, null) : null;
 
-        Integer rotate = safeInt(map.get("rotate"), (Integer) null);
+        Integer rotate = safeInt(map.get("rotate"), null);
         Boolean tiled = safeBoolean(map.get("tiled"), null);
 
         // 优先匹配完整构造函数（6参数）

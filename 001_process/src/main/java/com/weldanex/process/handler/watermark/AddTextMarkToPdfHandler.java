@@ -80,8 +80,8 @@ public class AddTextMarkToPdfHandler extends AbstractProcessHandler {
         // color、rotate、tiled 为可选参数，未提供时为 null
         Object colorObj = map.get("color");
         String color = colorObj != null ? safeStringValue(colorObj, null) : null;
-        Integer rotate = safeInt(map.get("rotate"), (Integer) null);
-        Boolean tiled = safeBoolean(map.get("tiled"), (Boolean) null);
+        Integer rotate = safeInt(map.get("rotate"), null);
+        Boolean tiled = safeBoolean(map.get("tiled"), null);
 
         // 根据提供的参数选择合适的 TextInfo 构造器
         if (color != null && rotate != null && tiled != null) {
