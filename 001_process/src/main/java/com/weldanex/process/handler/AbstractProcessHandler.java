@@ -479,8 +479,7 @@ public abstract class AbstractProcessHandler implements ProcessHandler {
         return urls.stream()
                 .map(url -> {
                     int idx = url.lastIndexOf('/');
-                    String name = idx >= 0 ? url.substring(idx + 1) : "source" + defaultExt;
-                    return name;
+                    return idx >= 0 ? url.substring(idx + 1) : "source" + defaultExt;
                 })
                 .collect(Collectors.toList());
     }

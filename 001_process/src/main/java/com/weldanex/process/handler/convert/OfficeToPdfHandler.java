@@ -65,7 +65,6 @@ public class OfficeToPdfHandler extends AbstractProcessHandler {
 
     @Override
     protected byte[] doProcess(Map<String, Object> params, byte[] sourceData) {
-        getStringParam(params, "sourceFileUrl");
         List<String> multiFileUrls = getListParam(params, "sourceFileUrls");
         Map<String, String> metas = getMapParam(params, "metas");
 
