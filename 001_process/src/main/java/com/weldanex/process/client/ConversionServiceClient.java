@@ -95,14 +95,14 @@ public interface ConversionServiceClient {
 
     // ==================== 图片转 OFD ====================
 
-    /** 将图片文件转换为 OFD 格式（缩放比例） */
-    void imagesToOFD(List<File> images, OutputStream ous, float scale);
+    /** 将图片文件转换为 OFD 格式（页宽） */
+    void imagesToOFD(List<File> images, OutputStream ous, float pgWidth);
 
     /** 将图片文件转换为 OFD 格式（DPI 缩放） */
     void imagesToOFD(List<File> images, OutputStream ous, int DPI);
 
-    /** 将图片文件转换为 OFD 格式（带选项 + 缩放比例） */
-    void imagesToOFD(List<File> images, OutputStream ous, Map<String, String> options, float scale);
+    /** 将图片文件转换为 OFD 格式（带选项 + 页宽） */
+    void imagesToOFD(List<File> images, OutputStream ous, Map<String, String> options, float pgWidth);
 
     /** 将图片文件转换为 OFD 格式（带选项 + DPI） */
     void imagesToOFD(List<File> images, OutputStream ous, Map<String, String> options, int DPI);
@@ -113,11 +113,11 @@ public interface ConversionServiceClient {
     /** 将图片流转换为 OFD 格式（带选项） */
     void imagesToOFD(List<TempInfo> images, OutputStream ous, Map<String, String> options);
 
-    /** 将图片流转换为 OFD 格式（带选项 + 信息选项） */
-    void imagesToOFD(List<TempInfo> images, OutputStream ous, Map<String, String> options, Map<String, String> infoOptions);
+    /** 将图片流转换为 OFD 格式（带选项 + 扩展数据） */
+    void imagesToOFD(List<TempInfo> images, OutputStream ous, Map<String, String> options, Map<String, String> expands);
 
-    /** 将图片流转换为 OFD 格式（带选项 + 封面选项） */
-    void imagesToOFD(List<TempInfo> images, OutputStream ous, Map<String, String> option, Map<String, String> coverOptions, Map<String, String> infoOptions);
+    /** 将图片流转换为 OFD 格式（带选项 + 扩展数据 + 书签） */
+    void imagesToOFD(List<TempInfo> images, OutputStream ous, Map<String, String> option, Map<String, String> expands, Map<String, String> outlines);
 
     /** 将图片流转换为 OFD 格式并添加文字水印 */
     void imagesToOFD(List<TempInfo> images, OutputStream ous, TextInfo text, MarkPosition position);
@@ -168,37 +168,37 @@ public interface ConversionServiceClient {
 
     // ==================== Office 转图片 ====================
 
-    /** 将 Office 文件转换为图片（按缩放比例） */
-    void officeToImage(File officeFile, OutputStream imageFiles, float scale, boolean keepAspect);
+    /** 将 Office 文件转换为图片（按宽度） */
+    void officeToImage(File officeFile, OutputStream imageFiles, float w, boolean roadConvert);
 
     /** 将 Office 文件转换为图片（按 DPI） */
-    void officeToImage(File officeFile, OutputStream imageFiles, int DPI, boolean keepAspect);
+    void officeToImage(File officeFile, OutputStream imageFiles, int DPI, boolean roadConvert);
 
-    /** 将多个 Office 文件合并转换为图片（按缩放比例） */
-    void officeToImage(List<File> officeFiles, OutputStream imageFiles, float scale, boolean keepAspect);
+    /** 将多个 Office 文件合并转换为图片（按宽度） */
+    void officeToImage(List<File> officeFiles, OutputStream imageFiles, float w, boolean roadConvert);
 
     /** 将多个 Office 文件合并转换为图片（按 DPI） */
-    void officeToImage(List<File> officeFiles, OutputStream imageFiles, int DPI, boolean keepAspect);
+    void officeToImage(List<File> officeFiles, OutputStream imageFiles, int DPI, boolean roadConvert);
 
     /** 将单个 Office 文件转换为图片（带输出格式，按 DPI） */
-    void officeToImage(File officeFile, OutputStream imageFiles, int DPI, boolean keepAspect, String imageType);
+    void officeToImage(File officeFile, OutputStream imageFiles, int DPI, boolean roadConvert, String imageType);
 
-    /** 将单个 Office 文件转换为图片（带输出格式，按缩放比例） */
-    void officeToImage(File officeFile, OutputStream imageFiles, float scale, boolean keepAspect, String imageType);
+    /** 将单个 Office 文件转换为图片（带输出格式，按宽度） */
+    void officeToImage(File officeFile, OutputStream imageFiles, float w, boolean roadConvert, String imageType);
 
     // ==================== 水印管理 ====================
 
     /** 向 OFD 文件添加图片水印 */
     void addImageMark(File srcFile, OutputStream ous, ImageInfo image, MarkPosition position);
 
-    /** 向 OFD 文件添加图片水印（指定存储位置和嵌入模式） */
-    void addImageMark(File srcFile, OutputStream ous, InputStream image, String imageType, MarkPosition position, boolean inRepeat, boolean inResource);
+    /** 向 OFD 文件添加图片水印（指定可打印与可见） */
+    void addImageMark(File srcFile, OutputStream ous, InputStream image, String imageType, MarkPosition position, boolean printable, boolean visible);
 
     /** 向 OFD 文件添加文字水印 */
-    void addTextMark(File srcFile, OutputStream ous, TextInfo text, MarkPosition position, boolean underline, boolean middle);
+    void addTextMark(File srcFile, OutputStream ous, TextInfo text, MarkPosition position, boolean printable, boolean visible);
 
     /** 向 OFD 文件字节流添加文字水印 */
-    void addTextMarkToOFD(byte[] bytes, OutputStream ous, TextInfo text, MarkPosition position, boolean underline, boolean middle);
+    void addTextMarkToOFD(byte[] bytes, OutputStream ous, TextInfo text, MarkPosition position, boolean printable, boolean visible);
 
     /** 向 OFD 文件添加多行文字水印 */
     void addTextMarkMultiLine(File srcFile, OutputStream out, List<TextWaterMarkInfo> list);
@@ -209,7 +209,7 @@ public interface ConversionServiceClient {
     void addImageMarkToPDF(File srcFile, OutputStream out, ImageInfo image, MarkPosition position);
 
     /** 向 PDF 文件添加文字水印 */
-    void addTextMarkToPDF(File srcFile, OutputStream ous, TextInfo text, MarkPosition position, boolean underline, boolean middle);
+    void addTextMarkToPDF(File srcFile, OutputStream ous, TextInfo text, MarkPosition position, boolean printable, boolean visible);
 
     // ==================== 权限操作 ====================
 
@@ -227,7 +227,7 @@ public interface ConversionServiceClient {
     // ==================== 页面操作 ====================
 
     /** 在指定位置插入页面 */
-    void insertPage(File ofdFile, OutputStream ous, InputStream ofdFile2, int start, int end, int direction);
+    void insertPage(File ofdFile, OutputStream ous, InputStream source, int srcStart, int srcEnd, int index);
 
     /** 删除 OFD 文件中的指定页 */
     void deletePage(File file, OutputStream ous, int... pageIndex);
@@ -279,13 +279,13 @@ public interface ConversionServiceClient {
     // ==================== OFD 合并与拆分 ====================
 
     /** 多个 OFD 文件合并 */
-    void OFDMerge(File directory, List<InputStream> ofds, OutputStream ous);
+    void OFDMerge(File file, List<InputStream> ofds, OutputStream ous);
 
     /** 多个文件合并生成带目录的 OFD */
     void mergeFilesGenerateOFDWithCatalog(List<Catalog> fileList, OutputStream ous, CatalogStyle style, Map<String, String> config);
 
     /** 按页面范围拆分 OFD 文件 */
-    void OFDSplit(File file, OutputStream ous, String... funcs);
+    void OFDSplit(File file, OutputStream ous, String... splitPages);
 
     // ==================== OFD 信息获取 ====================
 
@@ -312,10 +312,10 @@ public interface ConversionServiceClient {
     // ==================== 签名管理 ====================
 
     /** 检查文件的签名信息 */
-    boolean checkSignature(File file, String pass);
+    boolean checkSignature(File file, String id);
 
     /** 检查 OFD 文件签章完整性 */
-    boolean checkSeal(File file, String pass);
+    boolean checkSeal(File file, String id);
 
     /** 获取 OFD 文件中的签名列表 */
     Map<String, Object> getSignature(File file);
@@ -331,7 +331,7 @@ public interface ConversionServiceClient {
     // ==================== 脱敏 ====================
 
     /** 在 OFD 文件中标记敏感信息 */
-    void fileTextDesensitizer(File file, List<TextMask> masks, Const.Target target, Const.DesensitizationMode mode, int color, OutputStream ous);
+    void fileTextDesensitizer(File file, List<TextMask> masks, Const.Target target, Const.DesensitizationMode mode, int dpi, OutputStream ous);
 
     /** 对 OFD 文件内容进行语义脱敏 */
     void semanticDesensitize(File file, List<SemanticMask> masks, OutputStream ous);
@@ -350,16 +350,16 @@ public interface ConversionServiceClient {
     // ==================== OCR ====================
 
     /** 将多个图片转换为带文本层的双层 OFD */
-    void imagesToDoubleLayerOFD(List<File> images, OutputStream ous, Map<String, String> options, Group<String, String, File>... fileTypes);
+    void imagesToDoubleLayerOFD(List<File> images, OutputStream ous, Map<String, String> options, Group<String, String, File>... attachments);
 
     /** 将多个图片转换为带文本层的双层 OFD */
-    void imagesToDoubleLayerOFD(List<File> images, OutputStream ous, Map<String, String> options, List<Group<String, String, File>> fileTypes);
+    void imagesToDoubleLayerOFD(List<File> images, OutputStream ous, Map<String, String> options, List<Group<String, String, File>> attachments);
 
     /** 将多个图片转换为带文本层的双层 OFD 并返回每页文本内容 */
     Map<Integer, String> imagesToDoubleLayerOFDAndGetText(List<File> images, OutputStream ous, Map<String, String> options);
 
     /** 将多个图片转换为带文本层的双层 PDF */
-    void imagesToDoubleLayerPDF(List<File> images, OutputStream ous, Map<String, String> options, Group<String, String, File>... fileTypes);
+    void imagesToDoubleLayerPDF(List<File> images, OutputStream ous, Map<String, String> options, Group<String, String, File>... attachments);
 
     // ==================== 图片文字识别 ====================
 
@@ -375,15 +375,15 @@ public interface ConversionServiceClient {
     // ==================== 模板追加 ====================
 
     /** 向文件追加模板 */
-    void appendTemplate(File file, OutputStream ous, int width, InputStream ofd);
+    void appendTemplate(File file, OutputStream ous, int index, InputStream fragment);
 
     // ==================== 模块模板 ====================
 
     /** 模板替换 + 盖章 + 转 OFD */
-    void templateToOFD(String templatePath, InputStream jsonData, InputStream sealInfo, OutputStream ous, Map<String, String> otherArgs);
+    void templateToOFD(String title, InputStream templateStream, InputStream xmlStream, OutputStream ous, Map<String, String> otherArgs);
 
     /** 模板替换 + 盖章 + 转 OFD（快速渲染模式） */
-    void fastTemplateToOFD(String templatePath, InputStream jsonData, InputStream sealInfo, OutputStream ous, Map<String, String> otherArgs);
+    void fastTemplateToOFD(String title, InputStream templateStream, InputStream xmlStream, OutputStream ous, Map<String, String> otherArgs);
 
     /** 流式模板调用，支持完整数据对象传参 */
     void flowTemplateToOFD(FileDataSource fileDataSource, OutputStream ous);
@@ -392,7 +392,7 @@ public interface ConversionServiceClient {
     void flowTemplateToOFD(FileDataSource template, FileDataSource xmlData, OutputStream ous);
 
     /** 模板替换 + 盖章 + 转 OFD/PDF */
-    void templateToOFDAndPDF(String templatePath, InputStream jsonData, InputStream sealInfo, OutputStream ous, Map<String, String> otherArgs);
+    void templateToOFDAndPDF(String title, InputStream templateStream, InputStream xmlStream, OutputStream ous, Map<String, String> otherArgs);
 
     // ==================== 批量转换 ====================
 
@@ -407,5 +407,5 @@ public interface ConversionServiceClient {
     // ==================== 配置 ====================
 
     /** 设置转换功能单次使用或者多次使用 */
-    void setMultiple(boolean single);
+    void setMultiple(boolean multiple);
 }
