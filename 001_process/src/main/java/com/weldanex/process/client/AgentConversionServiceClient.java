@@ -433,9 +433,9 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(File srcFile, OutputStream out, float w, boolean m) {
+    public void officeToImage(File srcFile, OutputStream out, float w, boolean roadConvert) {
         try (HTTPAgent agent = createAgent()) {
-            agent.officeToImage(srcFile, out, w, m);
+            agent.officeToImage(srcFile, out, w, roadConvert);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -444,9 +444,9 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(File srcFile, OutputStream out, int dpi, boolean m) {
+    public void officeToImage(File srcFile, OutputStream out, int dpi, boolean roadConvert) {
         try (HTTPAgent agent = createAgent()) {
-            agent.officeToImage(srcFile, out, dpi, m);
+            agent.officeToImage(srcFile, out, dpi, roadConvert);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -455,9 +455,9 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(List<File> srcFiles, OutputStream out, float w, boolean m) {
+    public void officeToImage(List<File> srcFiles, OutputStream out, float w, boolean roadConvert) {
         try (HTTPAgent agent = createAgent()) {
-            agent.officeToImage(srcFiles, out, w, m);
+            agent.officeToImage(srcFiles, out, w, roadConvert);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -466,9 +466,9 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(List<File> srcFiles, OutputStream out, int dpi, boolean m) {
+    public void officeToImage(List<File> srcFiles, OutputStream out, int dpi, boolean roadConvert) {
         try (HTTPAgent agent = createAgent()) {
-            agent.officeToImage(srcFiles, out, dpi, m);
+            agent.officeToImage(srcFiles, out, dpi, roadConvert);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -477,7 +477,7 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(File srcFile, OutputStream out, int dpi, boolean m, String imageSuffix) {
+    public void officeToImage(File srcFile, OutputStream out, int dpi, boolean roadConvert, String imageSuffix) {
         try (HTTPAgent agent = createAgent()) {
             agent.officeToImage(srcFile, out, dpi, imageSuffix);
         } catch (BizException e) {
@@ -488,7 +488,7 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void officeToImage(File srcFile, OutputStream out, float w, boolean m, String imageSuffix) {
+    public void officeToImage(File srcFile, OutputStream out, float w, boolean roadConvert, String imageSuffix) {
         try (HTTPAgent agent = createAgent()) {
             agent.officeToImage(srcFile, out, w, imageSuffix);
         } catch (BizException e) {
@@ -510,10 +510,10 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void addImageMark(File srcFile, OutputStream out, InputStream imge, String imageType,
+    public void addImageMark(File srcFile, OutputStream out, InputStream image, String imageType,
                              MarkPosition mk, boolean printable, boolean visible) {
         try (HTTPAgent agent = createAgent()) {
-            agent.addImageMark(srcFile, out, imge, imageType, mk, printable, visible);
+            agent.addImageMark(srcFile, out, image, imageType, mk, printable, visible);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -927,9 +927,9 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
 
     @Override
     public void fileTextDesensitizer(File srcFile, List<TextMask> textMasks, Const.Target target,
-                                     Const.DesensitizationMode mode, int page, OutputStream out) {
+                                     Const.DesensitizationMode mode, int dpi, OutputStream out) {
         try (HTTPAgent agent = createAgent()) {
-            agent.fileTextDesensitizer(srcFile, textMasks, target, mode, page, out);
+            agent.fileTextDesensitizer(srcFile, textMasks, target, mode, dpi, out);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -1077,10 +1077,10 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void templateToOFD(String method, InputStream templateStream, InputStream xmlStream,
+    public void templateToOFD(String title, InputStream templateStream, InputStream xmlStream,
                               OutputStream out, Map<String, String> metas) {
         try (HTTPAgent agent = createAgent()) {
-            agent.templateToOFD(method, templateStream, xmlStream, out, metas);
+            agent.templateToOFD(title, templateStream, xmlStream, out, metas);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -1090,10 +1090,10 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void fastTemplateToOFD(String method, InputStream templateStream, InputStream xmlStream,
+    public void fastTemplateToOFD(String title, InputStream templateStream, InputStream xmlStream,
                                   OutputStream out, Map<String, String> metas) {
         try (HTTPAgent agent = createAgent()) {
-            agent.fastTemplateToOFD(method, templateStream, xmlStream, out, metas);
+            agent.fastTemplateToOFD(title, templateStream, xmlStream, out, metas);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
@@ -1118,10 +1118,10 @@ public class AgentConversionServiceClient implements ConversionServiceClient {
     }
 
     @Override
-    public void templateToOFDAndPDF(String method, InputStream templateStream, InputStream xmlStream,
+    public void templateToOFDAndPDF(String title, InputStream templateStream, InputStream xmlStream,
                                     OutputStream out, Map<String, String> metas) {
         try (HTTPAgent agent = createAgent()) {
-            agent.templateToOFDAndPDF(method, templateStream, xmlStream, out, metas);
+            agent.templateToOFDAndPDF(title, templateStream, xmlStream, out, metas);
         } catch (BizException e) {
             throw e;
         } catch (Exception e) {
