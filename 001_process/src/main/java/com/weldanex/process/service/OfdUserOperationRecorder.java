@@ -339,14 +339,14 @@ public class OfdUserOperationRecorder {
                 yield att > 0 ? "封装成功，涉及" + att + "个附件/源项" : "封装成功";
             }
             case ADD_ATTACHMENT -> {
-                int a = countAddAttachmentItems(params);
-                yield a > 0 ? "加附件成功，共" + a + "项" : "加附件成功";
+                int items = countAddAttachmentItems(params);
+                yield items > 0 ? "加附件成功，共" + items + "项" : "加附件成功";
             }
             case DESENSITIZE -> n > 0 ? "脱敏处理" + n + "个文件" : "脱敏处理成功";
             case OUTGOING -> {
                 // 按 sourceFileUrls 列表计数
-                int p = countUrlList(params, "sourceFileUrls");
-                yield p > 0 ? "外发打包，共" + p + "个文件" : "外发打包成功";
+                int files = countUrlList(params, "sourceFileUrls");
+                yield files > 0 ? "外发打包，共" + files + "个文件" : "外发打包成功";
             }
             default -> "操作成功";
         };
