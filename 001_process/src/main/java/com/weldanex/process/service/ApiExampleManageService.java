@@ -6,7 +6,7 @@ import com.weldanex.process.dto.thirdparty.ApiExampleVO;
 import java.util.List;
 
 /**
- * API示例Manage服务接口
+ * API示例管理服务接口
  * <p>
  * 提供API示例的 CRUD 操作。
  */
