@@ -16,7 +16,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * 注入但树中无定义的 Bean：HTTP 客户端、线程池、MyBatis-Plus 分页、本地存储。
+ * 公共 Bean：HTTP 客户端、线程池、MyBatis-Plus 分页、本地存储。
  */
 @Configuration(proxyBeanMethods = false)
 @EnableAsync
