@@ -158,7 +158,7 @@ public class ExternalApiController {
      */
     @PostMapping(value = "/result/download", consumes = MediaType.APPLICATION_JSON_VALUE)
     @OperLog(title = "外部下载处理结果文件", businessType = "EXPORT")
-    @io.swagger.v3.oas.annotations.Operation(
+    @Operation(
             summary = "下载同步处理结果文件",
             description = "请求体为 execute 返回 data 中的存储字段，用于合并/转换后下载")
     @RequireApiAuth(required = true, logAccess = true)

@@ -140,7 +140,7 @@ public class InternalProcessController {
      */
     private String resolveAbilityCode(Map<String, Object> request) {
         String abilityCode = (String) request.get("abilityCode");
-        if (org.springframework.util.StringUtils.hasText(abilityCode)) {
+        if (StringUtils.hasText(abilityCode)) {
             return abilityCode;
         }
         String sourceFormat = (String) request.get("sourceFormat");
