@@ -282,7 +282,7 @@ public class DocumentServiceImpl implements DocumentService {
      * @return 当前父目录下的文档树节点列表
      */
     private List<DocumentTreeVO> buildTree(List<Document> allDocuments, Long parentId) {
-        List<DocumentTreeVO> treeNodes = allDocuments.stream()
+        return allDocuments.stream()
                 .filter(doc -> {
                     if (parentId == null) {
                         return doc.getParentId() == null;
@@ -315,8 +315,6 @@ public class DocumentServiceImpl implements DocumentService {
                     return node;
                 })
                 .collect(Collectors.toList());
-
-        return treeNodes;
     }
 
     /**
