@@ -49,16 +49,16 @@ public class OfdUserOperationRecordServiceImpl implements IOfdUserOperationRecor
     @Override
     public PageResult<OfdUserOperationRecordVO> pageMyRecords(OfdUserOperationQueryDTO query) {
         String userId = resolveCallerUserId();
-        LambdaQueryWrapper<OfdUserOperationRecord> w = new LambdaQueryWrapper<OfdUserOperationRecord>()
+        LambdaQueryWrapper<OfdUserOperationRecord> wrapper = new LambdaQueryWrapper<OfdUserOperationRecord>()
                 .eq(OfdUserOperationRecord::getUserId, userId)
                 .orderByDesc(OfdUserOperationRecord::getCreateTime);
         if (StringUtils.hasText(query.getOperationCategory())) {
             String cat = query.getOperationCategory().trim();
             validateCategory(cat);
-            w.eq(OfdUserOperationRecord::getOperationCategory, cat);
+            wrapper.eq(OfdUserOperationRecord::getOperationCategory, cat);
         }
-        Page<OfdUserOperationRecord> p = new Page<>(query.getPage(), query.getPageSize());
-        Page<OfdUserOperationRecord> result = recordMapper.selectPage(p, w);
+        Page<OfdUserOperationRecord> page = new Page<>(query.getPage(), query.getPageSize());
+        Page<OfdUserOperationRecord> result = recordMapper.selectPage(page, wrapper);
         List<OfdUserOperationRecordVO> list = result.getRecords().stream()
                 .map(this::toVo)
                 .collect(Collectors.toList());
