@@ -52,7 +52,7 @@ public class InternalBearerAuthInterceptor implements HandlerInterceptor {
         try {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setContentType("application/json;charset=UTF-8");
-            response.getWriter().write(objectMapper.writeValueAsString(Result.fail(401, message)));
+            response.getWriter().write(objectMapper.writeValueAsString(Result.fail(HttpServletResponse.SC_UNAUTHORIZED, message)));
         } catch (Exception e) {
             log.error("Failed to write unauthorized response", e);
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);

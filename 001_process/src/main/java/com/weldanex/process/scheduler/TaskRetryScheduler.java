@@ -1,6 +1,7 @@
 package com.weldanex.process.scheduler;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.weldanex.process.constant.ProcessConstants;
 import com.weldanex.process.entity.ProcessTask;
 import com.weldanex.process.mapper.ProcessTaskMapper;
 import com.weldanex.process.service.AsyncTaskService;
@@ -41,7 +42,7 @@ public class TaskRetryScheduler {
         wrapper.eq(ProcessTask::getStatus, "PENDING")
                .gt(ProcessTask::getRetryCount, 0)
                .le(ProcessTask::getUpdateTime, threshold)
-               .lt(ProcessTask::getRetryCount, 3);
+               .lt(ProcessTask::getRetryCount, ProcessConstants.MAX_RETRY_COUNT);
 
         List<ProcessTask> tasks = processTaskMapper.selectList(wrapper);
         if (tasks.isEmpty()) {

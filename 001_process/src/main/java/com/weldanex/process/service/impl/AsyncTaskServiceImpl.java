@@ -9,6 +9,7 @@ import com.weldanex.common.result.Result;
 import com.weldanex.common.util.IdGenerator;
 import com.weldanex.process.auth.ProcessInternalAuthProperties;
 import com.weldanex.process.config.ProcessAsyncProperties;
+import com.weldanex.process.constant.ProcessConstants;
 import com.weldanex.process.dto.api.AsyncTaskCallbackRequest;
 import com.weldanex.process.dto.api.AsyncTaskQueryResponse;
 import com.weldanex.process.dto.api.AsyncTaskSubmitRequest;
@@ -99,7 +100,7 @@ public class AsyncTaskServiceImpl implements AsyncTaskService {
                 .status("PENDING")
                 .callbackUrl(request.getCallbackUrl())
                 .retryCount(0)
-                .maxRetry(3)
+                .maxRetry(ProcessConstants.MAX_RETRY_COUNT)
                 .createTime(LocalDateTime.now())
                 .updateTime(LocalDateTime.now())
                 .build();
