@@ -80,7 +80,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
         }
         // 单文件模式：sourceFileUrl / sourceFileId / sourceFileBase64
         if (!hasResolvableSourceFile(params)) {
-            throw new BizException(ErrorCode.PARAM_ERROR, "\u8bf7\u63d0\u4f9b sourceFileUrls\uff08\u591a\u6587\u4ef6URL/fileId\u6570\u7ec4\uff09\u6216\u5355\u6587\u4ef6\u53c2\u6570\uff1asourceFileUrl\u3001sourceFileId\u3001sourceFileBase64");
+            throw new BizException(ErrorCode.PARAM_ERROR, "请提供 sourceFileUrls（多文件URL/fileId数组）或单文件参数：sourceFileUrl、sourceFileId、sourceFileBase64");
         }
     }
 
@@ -102,7 +102,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
 
         // 单文件模式：复用父类下载逻辑
         if (sourceData == null || sourceData.length == 0) {
-            throw new BizException(ErrorCode.PARAM_ERROR, "\u65e0\u6cd5\u89e3\u6790\u6e90\u6587\u4ef6\u5185\u5bb9");
+            throw new BizException(ErrorCode.PARAM_ERROR, "无法解析源文件内容");
         }
         String fileRef = getStringParam(params, "sourceFileUrl",
                 getStringParam(params, "sourceFileId", "source.ofd"));
@@ -129,7 +129,7 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                 byte[] data = downloadFile(fileRef);
                 results.add(extractCustomTags(data, fileRef));
             } catch (Exception e) {
-                log.warn("GET_CUSTOM_TAGS \u89e3\u6790\u6587\u4ef6\u5931\u8d25: fileRef={}, error={}", fileRef, e.getMessage());
+                log.warn("GET_CUSTOM_TAGS 解析文件失败: fileRef={}, error={}", fileRef, e.getMessage());
                 Map<String, Object> failItem = new java.util.LinkedHashMap<>();
                 failItem.put("fileUrl", fileRef);
                 failItem.put("success", false);
@@ -209,9 +209,9 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                                                 tagMap.put("content", fields);
                                             }
                                         } catch (Exception ex) {
-                                            log.warn("\u89e3\u6790\u6807\u5f15\u5185\u5bb9\u6587\u4ef6\u5931\u8d25: fileLoc={}, error={}", fileLocPath, ex.getMessage());
+                                            log.warn("解析标引内容文件失败: fileLoc={}, error={}", fileLocPath, ex.getMessage());
                                             tagMap.put("content", null);
-                                            tagMap.put("contentError", "\u6807\u5f15\u5185\u5bb9\u89e3\u6790\u5931\u8d25: " + ex.getMessage());
+                                            tagMap.put("contentError", "标引内容解析失败: " + ex.getMessage());
                                         }
                                     }
                                 }
@@ -230,9 +230,9 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
                         }
                     }
                 } catch (Exception e) {
-                    log.warn("\u89e3\u6790CustomTags\u5f15\u7528\u5f02\u5e38: {}", e.getMessage());
+                    log.warn("解析CustomTags引用异常: {}", e.getMessage());
                     item.put("success", false);
-                    item.put("error", "\u89e3\u6790CustomTags\u5f15\u7528\u5f02\u5e38: " + e.getMessage());
+                    item.put("error", "解析CustomTags引用异常: " + e.getMessage());
                 }
             }
 
@@ -240,9 +240,9 @@ public class GetCustomTagsHandler extends AbstractProcessHandler {
             reader.getResourceLocator().restore();
 
         } catch (Exception e) {
-            log.error("GET_CUSTOM_TAGS \u89e3\u6790OFD\u6587\u4ef6\u5931\u8d25: fileRef={}, error={}", fileRef, e.getMessage());
+            log.error("GET_CUSTOM_TAGS 解析OFD文件失败: fileRef={}, error={}", fileRef, e.getMessage());
             item.put("success", false);
-            item.put("error", "OFD\u6587\u4ef6\u89e3\u6790\u5931\u8d25: " + e.getMessage());
+            item.put("error", "OFD文件解析失败: " + e.getMessage());
         }
 
         item.put("customTags", customTagList);

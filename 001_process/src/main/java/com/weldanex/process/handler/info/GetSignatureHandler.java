@@ -38,7 +38,7 @@ public class GetSignatureHandler extends AbstractProcessHandler {
     @Override
     protected void validateParams(Map<String, Object> params) {
         if (getStringParam(params, "sourceFileUrl") == null) {
-            throw new BizException(ErrorCode.PARAM_ERROR, "sourceFileUrl\u4e0d\u80fd\u4e3a\u7a7a");
+            throw new BizException(ErrorCode.PARAM_ERROR, "sourceFileUrl不能为空");
         }
     }
 
