@@ -68,7 +68,7 @@ public class OfdProcessServiceImpl implements OfdProcessService {
 
         return OfdConvertResponse.builder()
                 .fileUrl((String) result.get("resultFileUrl"))
-                .fileName(result.get("outputFileName") != null ? (String) result.get("outputFileName") : null)
+                .fileName((String) result.get("outputFileName"))
                 .fileSize(result.get("fileSize") != null ? ((Number) result.get("fileSize")).longValue() : null)
                 .extra(result)
                 .build();
