@@ -63,7 +63,7 @@ public class GetFileInfoHandler extends AbstractProcessHandler {
                 fileInfoType = Const.FileInfoType.PAGE_COUNT;
             }
 
-            java.util.Map<String, Integer> fileInfo = client.getOfdFileInfo(tempFile, fileInfoType);
+            Map<String, Integer> fileInfo = client.getOfdFileInfo(tempFile, fileInfoType);
             Map<String, Object> result = new java.util.LinkedHashMap<>();
             result.put("fileInfo", fileInfo);
             return result;
