@@ -19,14 +19,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Abilities III: advanced abilities, OFD merge and merge with catalogue. */
+/** Advanced abilities, OFD merge and merge with catalogue. */
 class AbilitiesAdvancedTest extends ProcessTestBase {
 
     private static final byte[] A = TestOfd.ofd("A", Map.of(), "张三 110101199001011234", "page two");
     private static final byte[] B = TestOfd.ofd("B", Map.of(), "检验报告");
     private static final List<Map<String, Object>> RULES = List.of(Map.of("keyword", "张三", "replaceStr", "**"));
 
-    /** Each ability of the issue through /api/process/external/execute: code, params, what its answer data must contain. */
+    /** Each advanced ability through /api/process/external/execute: code, params, what its answer data must contain. */
     @Test
     void advancedAbilitiesRunThroughExternalExecute() throws IOException {
         String a = upload("a.ofd", A), b = upload("b.ofd", B), tpl = upload("tpl.ofd", TestOfd.ofd("T", Map.of()));

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 9: format conversion, watermarks and page edits, each through its whole chain to a downloadable result. */
+/** Format conversion, watermarks and page edits, each through its whole chain to a downloadable result. */
 class AbilitiesConvertWatermarkPageTest extends ProcessTestBase {
 
     private static final byte[] OFD = TestOfd.ofd("Abilities", Map.of("k", "v"), "one", "two", "three");

@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 10: process, info and security abilities through the external execute endpoint. */
+/** Process, info and security abilities through the external execute endpoint. */
 class AbilitiesProcessInfoSecurityTest extends ProcessTestBase {
 
     /** 3 pages, Title, custom data author=Li Lei, one custom tag (archive: DocNo=A-17). */

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Internal management endpoints (issue 13): catalogue, examples, documents, statistics, user records, files. */
+/** Internal management endpoints: catalogue, examples, documents, statistics, user records, files. */
 class InternalEndpointsTest extends ProcessTestBase {
 
     private static final byte[] OFD = TestOfd.ofd("Report13", Map.of(), "page one", "page two");
