@@ -148,7 +148,6 @@ public class Packet implements Closeable {
         item("textMark", "text", text, "position", position, "printable", printable, "visible", visible);
     }
 
-    /** extra: 树中只以 null 传入 */
     public void imageMark(InputStream image, String imageType, MarkPosition position, boolean printable,
                           boolean visible, Object extra) {
         item("imageMark", "image", image, "imageType", imageType, "position", position, "printable", printable,

@@ -1,7 +1,7 @@
 package com.yh.scofd.agent.wrapper.model;
 
 /**
- * 签章信息（树中没有用到任何成员）
+ * 签章信息
  */
 public class SealInfo {
 }
